@@ -1,5 +1,6 @@
 package com.pelsavex
 
+import com.pelsavex._1FCPUtils._LANG
 import java.awt.Component
 import java.awt.Point
 import java.awt.datatransfer.DataFlavor
@@ -15,7 +16,7 @@ import java.util.function.BiConsumer
 import javax.swing.JComponent
 import javax.swing.JTabbedPane
 
-class JTabbedDocPane : JTabbedPane() {
+open class JTabbedDocPane : JTabbedPane() {
   private var willCloseCallback: ((JComponent) -> Boolean)? = null
 
   init {

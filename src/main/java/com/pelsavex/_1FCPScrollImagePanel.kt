@@ -251,8 +251,8 @@ abstract class _1FCPScrollImagePanel : JScrollPane {
     private fun resetScrollBar() {
         val vp = viewport ?: return
         SwingUtilities.invokeLater(Runnable {
-            val paddingLeft = imagePanel.getWestEdge().getPreferredSize().width
-            val paddingTop = imagePanel.getNorthEdge().getPreferredSize().height
+            val paddingLeft = imagePanel.westEdge.getPreferredSize().width
+            val paddingTop = imagePanel.northEdge.getPreferredSize().height
             val targetX = paddingLeft + imageViewPanel.width / 2 - vp.extentSize.width / 2
             val targetY = paddingTop + imageViewPanel.height / 2 - vp.extentSize.height / 2
             setViewportPosition(targetX, targetY)

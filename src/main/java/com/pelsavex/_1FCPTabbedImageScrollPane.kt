@@ -67,10 +67,10 @@ abstract class _1FCPTabbedImageScrollPane: JTabbedDocPane() {
         val scrollImage = el as _1FCPScrollImagePanel
 
         // add filename of opened file
-        if (scrollImage.openedFile != null) {
+        if (scrollImage.getOpenedFile() != null) {
             // The absolute path is the key, so two relative File objects for the same location
             // share one entry.
-            this.addOpenedFileName(scrollImage.openedFile!!.absolutePath)
+            this.addOpenedFileName(scrollImage.getOpenedFile()!!.absolutePath)
         }
 
         // call addTabEx() of super class
@@ -80,16 +80,16 @@ abstract class _1FCPTabbedImageScrollPane: JTabbedDocPane() {
         this.addTabCallback?.invoke(el)
 
         // remove opened file (when tab is closed)
-        if (this.willCloseCallback == null) {
+        if (this.getWillCloseCallback() == null) {
             // The close handler is installed only when none is set yet, so the first tab added
             // installs one handler that then serves every tab. A handler set earlier by other code
             // is kept, and paths are then never removed on close.
             this.setWillCloseEvent { _comp ->
                 val _scrollImage = _comp as _1FCPScrollImagePanel
-                if (_scrollImage.openedFile != null) {
+                if (_scrollImage.getOpenedFile() != null) {
                     // Removes the same absolutePath key that initTab added, so reopening the file
                     // later is recorded again.
-                    this.removeOpenedFileName(_scrollImage.openedFile!!.absolutePath)
+                    this.removeOpenedFileName(_scrollImage.getOpenedFile()!!.absolutePath)
                 }
                 // The pane must sit inside a container when a tab closes, because parent is
                 // dereferenced without a null check.
@@ -258,7 +258,7 @@ abstract class _1FCPTabbedImageScrollPane: JTabbedDocPane() {
         }
 
         // mark panel with opened file before the tab is initialised
-        scrollImage.openedFile = file
+        scrollImage.setOpenedFile(file)
 
         scrollImage.isEnabled = false
 
@@ -292,7 +292,7 @@ abstract class _1FCPTabbedImageScrollPane: JTabbedDocPane() {
         for (i in 1 until this.componentCount) {
             val imageScroll = this.getImageScrollAt(i - 1)
             // Compares absolute paths, the same key format that initTab stores.
-            if (imageScroll.openedFile != null && imageScroll.openedFile!!.absolutePath == file.absolutePath) {
+            if (imageScroll.getOpenedFile() != null && imageScroll.getOpenedFile()!!.absolutePath == file.absolutePath) {
                 return true
             }
         }

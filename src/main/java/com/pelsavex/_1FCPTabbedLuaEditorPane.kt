@@ -77,7 +77,7 @@ class _1FCPTabbedLuaEditorPane : JTabbedDocPane(), SearchListener {
         addTabCallback?.let { it(editor) }
         // One close handler is installed for the whole pane, on the first tab added, and serves
         // every later tab.
-        if (this.willCloseCallback == null) {
+        if (this.getWillCloseCallback() == null) {
             setWillCloseEvent { comp: JComponent? ->
                 val textArea = (comp as RTextScrollPane).textArea
                 val editor = textArea as _1FCPLuaEditor
