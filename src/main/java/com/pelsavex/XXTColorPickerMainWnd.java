@@ -1520,8 +1520,8 @@ public class XXTColorPickerMainWnd extends JFrame {
 
     public void writeColorRegister(int idx, int x, int y, int r, int g, int b) {
         if (idx == 0) {
-            // Slot 0 is the last array element, and only its colour is passed here, not x and y.
-            colorRegisters[9].setXYRGB(r, g, b);
+            // Slot 0 is the last array element.
+            colorRegisters[9].setXYRGB(x, y, r, g, b);
         } else if (idx > 0 && idx < 10) {
             // Slots 1..9 go to elements 0..8. Slot 10 matches no branch in this method and is
             // ignored.

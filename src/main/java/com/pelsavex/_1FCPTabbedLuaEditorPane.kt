@@ -93,12 +93,13 @@ class _1FCPTabbedLuaEditorPane : JTabbedDocPane(), SearchListener {
                     // showConfirmDialog returns 0 for the first option; any other answer,
                     // including closing the dialog (-1), takes this branch.
                     if (isDiscard != 0) {
+                        return@setWillCloseEvent true
+                    } else {
+                        // Discarded: the tab closes, so its file may be opened again.
                         if (editor.openedFile != null) {
                             val absolutePath = editor.absolutePath
                             removeOpenedFileName(absolutePath)
                         }
-                        return@setWillCloseEvent true
-                    } else {
                         getParent().repaint()
                         return@setWillCloseEvent false
                     }
