@@ -73,7 +73,7 @@ public class _1FCPUtils {
         return new File(System.getProperty("user.home"), ".1fcp/config.ini");
     }
 
-    private static String configOpt(String section, String key) throws IOException {
+    private static synchronized String configOpt(String section, String key) throws IOException {
         File f = configFile();
         return f.exists() ? new Ini(f).get(section, key) : null;
     }

@@ -42,6 +42,9 @@ final class App {
             return wnd;
         }
         WORK.mkdirs();
+        for (File f : WORK.listFiles()) {
+            f.delete();
+        }
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();

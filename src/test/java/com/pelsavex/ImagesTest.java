@@ -50,6 +50,7 @@ class ImagesTest {
             assertEquals(10, onEdt(() -> images().getSelectedImageScroll().getBufferedImage().getWidth()));
 
             choose("SaveToImageFile", new File(WORK, "saved"));
+            waitFor(() -> new File(WORK, "saved.png").length() > 0);
             BufferedImage saved = ImageIO.read(new File(WORK, "saved.png"));
             assertEquals(10, saved.getWidth());
             assertEquals(20, saved.getHeight());
