@@ -184,7 +184,8 @@ public class _1FCPDeviceFinder {
         done = true;
     }
 
-    // broadcasts this host's address and listening port so devices can answer
+    // broadcasts this host's address and listening port so devices can answer; the target is the
+    // [Devices] broadcastAddress setting
     public void canEveryOneHearMe() {
         for (int i = 0; i < udp_socks.length; i++) {
             if (udp_socks[i] == null || addrs[i] instanceof Inet6Address || addrs[i].getHostAddress().equals("127.0.0.1")) {
@@ -195,7 +196,8 @@ public class _1FCPDeviceFinder {
             String s = "{\"ip\":\"" + addrs[i].getHostAddress() + "\",\"port\":" + ports[i] + "}";
             try {
                 for (int port:HEAR_ME_PORTS) {
-                    udp_socks[i].send(new DatagramPacket(s.getBytes(), s.length(), InetAddress.getByName("255.255.255.255"), port));
+                    udp_socks[i].send(new DatagramPacket(s.getBytes(), s.length(), InetAddress.getByName(
+                            _1FCPUtils.configOptString("Devices", "broadcastAddress", "255.255.255.255")), port));
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -240,7 +242,7 @@ public class _1FCPDeviceFinder {
                         // Stored under "zeversion", the key that getDevicesTableSort reads.
                         hs.put("zeversion", tsversion);
 
-                        devicesListTable.put((deviceid + port), hs);
+                        devicesListTable.put((ip + port), hs);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

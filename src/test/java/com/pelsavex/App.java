@@ -54,6 +54,11 @@ final class App {
         Files.writeString(config.toPath(), "[Singleton]\nport = " + port + "\n"
                 + "[Devices]\nbroadcastAddress = 127.0.0.1\n"
                 + "[laf]\ncolor = light\n");
+        String hosts = System.getProperty("jdk.net.hosts.file");
+        if (hosts != null) {
+            String name = new String(new ProcessBuilder("hostname").start().getInputStream().readAllBytes()).trim();
+            Files.writeString(new File(hosts).toPath(), "127.0.1.1 " + name + "\n127.0.0.1 localhost\n");
+        }
         image = new File(WORK, "shot.png");
         ImageIO.write(testImage(), "png", image);
         XXTColorPickerMainWnd.main(new String[]{image.getPath()});

@@ -1,0 +1,312 @@
+package com.pelsavex;
+
+import static com.pelsavex.App.*;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+
+import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import phonestandin.PhoneStandIn;
+
+/**
+ * The jobs that talk to the phone, against the phone stand-in on loopback.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class PhoneTest {
+    static PhoneStandIn phone;
+    static File root = new File(WORK, "phone");
+
+    @BeforeAll
+    static void startPhone() throws Exception {
+        start();
+        // a 30 x 40 portrait screen
+        BufferedImage screen = new BufferedImage(30, 40, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 40; y++) {
+            for (int x = 0; x < 30; x++) {
+                screen.setRGB(x, y, x << 16 | y << 8);
+            }
+        }
+        File f = new File(WORK, "screen.png");
+        ImageIO.write(screen, "png", f);
+        phone = new PhoneStandIn(0, f, root).start();
+    }
+
+    @AfterAll
+    static void stopPhone() {
+        phone.stop();
+    }
+
+    @AfterEach
+    void closeNewTabs() {
+        onEdt(() -> {
+            while (images().getTabCount() > 1) {
+                images().closeTabAt(images().getTabCount() - 1);
+            }
+            images().setSelectedIndex(0);
+        });
+    }
+
+    static String log() {
+        RSyntaxTextArea log = field(wnd, "logEditor");
+        return onEdt(() -> log.getText());
+    }
+
+    static void clearLog() {
+        onEdt(() -> button("ClearAllLogs").doClick());
+    }
+
+    static _1FCPLuaEditor editor(String title, String text) {
+        return onEdt(() -> {
+            _1FCPLuaEditor e = editors().addTabEx(title, (String) null);
+            e.setText(text);
+            return e;
+        });
+    }
+
+    static void closeEditor() {
+        onEdt(() -> {
+            editors().getSelectedEditor().saveDone();
+            editors().closeCurrentEditorTab();
+        });
+    }
+
+    static int closedPort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    @Test
+    @Order(1)
+    void screenshotWhileNotConnectedOpensDevicesWhichFindsAndConnects() throws Exception {
+        later(() -> button("TakeAScreenshotFromTheConnectedDevice").doClick());
+        JDialog d = waitDialog(x -> x instanceof _1FCPDevicesWnd);
+        JTable table = field(d, "devicesTable");
+        String port = String.valueOf(phone.port());
+        int[] row = {-1};
+        waitFor(() -> {
+            onEdt(() -> ((JButton) field(d, "refreshButton")).doClick());
+            try {
+                Thread.sleep(400);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            row[0] = onEdt(() -> {
+                for (int r = 0; r < table.getRowCount(); r++) {
+                    if (port.equals(String.valueOf(table.getValueAt(r, 3)))) {
+                        return r;
+                    }
+                }
+                return -1;
+            });
+            return row[0] >= 0;
+        });
+        onEdt(() -> table.setRowSelectionInterval(row[0], row[0]));
+        JTextField portField = field(d, "portField");
+        assertEquals("127.0.0.1", onEdt(() -> ((JTextField) field(d, "ipAddressField")).getText()));
+        assertEquals(port, onEdt(() -> portField.getText()));
+
+        String closed = String.valueOf(closedPort());
+        onEdt(() -> portField.setText(closed));
+        onEdt(() -> ((JButton) field(d, "connectButton")).doClick());
+        assertTrue(answer(JOptionPane.OK_OPTION).contains(_1FCPUtils._LANG("UnableToConnectToDevice")));
+        waitFor(() -> onEdt(() -> ((JButton) field(d, "connectButton")).isEnabled()));
+
+        onEdt(() -> portField.setText(port));
+        onEdt(() -> ((JButton) field(d, "connectButton")).doClick());
+        waitFor(() -> !d.isShowing());
+        JLabel label = field(wnd, "connectedDeviceLabel");
+        assertEquals("    " + _1FCPUtils._LANG("Connected") + ": 127.0.0.1:" + port, onEdt(() -> label.getText()));
+        // the screenshot asked for goes on after connecting
+        waitFor(() -> onEdt(() -> images().getTabCount() == 2));
+    }
+
+    @Test
+    @Order(2)
+    void screenshotIsTurnedAndSavedAsTheSettingsSay() throws Exception {
+        File shots = new File(WORK, "shots");
+        shots.mkdirs();
+        for (File old : shots.listFiles()) {
+            old.delete();
+        }
+        onEdt(() -> {
+            try {
+                for (String[] f : new String[][]{{"shotOrien", "1"}, {"shotNeedSave", "true"}, {"shotSavePath", shots.getPath()}}) {
+                    var field = XXTColorPickerMainWnd.class.getDeclaredField(f[0]);
+                    field.setAccessible(true);
+                    field.set(wnd, f[0].equals("shotOrien") ? (Object) 1 : f[0].equals("shotNeedSave") ? (Object) true : f[1]);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        try {
+            onEdt(() -> button("TakeAScreenshotFromTheConnectedDevice").doClick());
+            waitFor(() -> onEdt(() -> images().getTabCount() == 2));
+            BufferedImage shot = onEdt(() -> images().getImageScrollAt(1).getBufferedImage());
+            assertEquals(40, shot.getWidth());
+            // home on the right: the screen's top-right pixel (29, 0) comes to the top left
+            assertEquals(29 << 16, shot.getRGB(0, 0) & 0xFFFFFF);
+            File[] saved = shots.listFiles();
+            assertEquals(1, saved.length);
+            assertEquals(40, ImageIO.read(saved[0]).getWidth());
+        } finally {
+            onEdt(() -> {
+                try {
+                    var field = XXTColorPickerMainWnd.class.getDeclaredField("shotNeedSave");
+                    field.setAccessible(true);
+                    field.set(wnd, false);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            });
+        }
+    }
+
+    @Test
+    @Order(2)
+    void syntaxCheckLogsTickOrCompilerMessage() {
+        clearLog();
+        editor("check.lua", "x = 1\n");
+        try {
+            onEdt(() -> button("CheckTheSyntaxOfTheCode").doClick());
+            waitFor(() -> log().contains("✔\n"));
+            onEdt(() -> editors().getSelectedEditor().setText("x = = 1\n"));
+            onEdt(() -> button("CheckTheSyntaxOfTheCode").doClick());
+            waitFor(() -> log().contains("✘:"));
+            assertTrue(log().contains("unexpected symbol"));
+        } finally {
+            closeEditor();
+        }
+    }
+
+    @Test
+    @Order(2)
+    void runUploadsUnderTheTempNameAndStartsItButNotABadScript() throws Exception {
+        editor("run.lua", "y = 2\n");
+        try {
+            phone.spawned = null;
+            onEdt(() -> button("RunningTheCodeOnTheDevice").doClick());
+            waitFor(() -> phone.spawned != null);
+            assertEquals("y = 2\n", Files.readString(new File(root, "lua/scripts/XXTColorPicker-Temp-Test.lua").toPath()));
+            assertTrue(phone.spawned.startsWith("pcall(function(ip, port)"));
+            assertTrue(phone.spawned.endsWith("dofile(XXT_HOME_PATH..\"/lua/scripts/XXTColorPicker-Temp-Test.lua\")"));
+
+            phone.spawned = null;
+            clearLog();
+            onEdt(() -> editors().getSelectedEditor().setText("y = = 2\n"));
+            onEdt(() -> button("RunningTheCodeOnTheDevice").doClick());
+            waitFor(() -> log().contains("✘:"));
+            assertNull(phone.spawned);
+        } finally {
+            closeEditor();
+        }
+    }
+
+    @Test
+    @Order(2)
+    void stopAnsweredOkReenablesRunAndOtherwiseLogsTheRejection() {
+        editor("stop.lua", "");
+        try {
+            clearLog();
+            phone.running = true;
+            JButton stop = (JButton) button("StopsRunningCodeOnTheDevice");
+            onEdt(() -> stop.doClick());
+            waitFor(() -> onEdt(stop::isEnabled) && onEdt(() -> button("RunningTheCodeOnTheDevice").isEnabled()));
+            assertEquals("", log());
+            onEdt(() -> stop.doClick());
+            waitFor(() -> log().contains(_1FCPUtils._LANG("TheRequestWasRejectedThereMayBeNoScriptRunningOnTheDevice")));
+        } finally {
+            closeEditor();
+        }
+    }
+
+    @Test
+    @Order(2)
+    void encryptWritesTheDevicesBytesBesideTheScript() throws Exception {
+        File script = new File(WORK, "enc.lua");
+        Files.writeString(script.toPath(), "z = 3\n");
+        onEdt(() -> {
+            _1FCPLuaEditor e = editors().addTabEx("enc.lua", script.getAbsolutePath());
+            e.setText("z = 3\n");
+        });
+        try {
+            onEdt(() -> button("UseXXTouchOnTheDeviceToEncryptTheScript").doClick());
+            File xxt = new File(WORK, "enc.xxt");
+            waitFor(() -> xxt.length() > 0);
+            assertArrayEquals(PhoneStandIn.compile("z = 3\n", false), Files.readAllBytes(xxt.toPath()));
+
+            clearLog();
+            onEdt(() -> editors().getSelectedEditor().setText("z = = 3\n"));
+            onEdt(() -> button("UseXXTouchOnTheDeviceToEncryptTheScript").doClick());
+            waitFor(() -> log().startsWith("code(1): "));
+
+            onEdt(() -> editors().getSelectedEditor().setText("  \n"));
+            onEdt(() -> button("UseXXTouchOnTheDeviceToEncryptTheScript").doClick());
+            String said = answer(JOptionPane.OK_OPTION);
+            assertTrue(said.contains(_1FCPUtils._LANG("TheContentOfTheScriptToBeEncryptedCannotBeEmpty")), said);
+        } finally {
+            closeEditor();
+        }
+
+        editor(_1FCPUtils._LANG("Untitled"), "u = 4\n");
+        try {
+            ImagesTest.choose("UseXXTouchOnTheDeviceToEncryptTheScript", new File(WORK, "untitled"));
+            waitFor(() -> new File(WORK, "untitled.xxt").length() > 0);
+        } finally {
+            closeEditor();
+        }
+    }
+
+    @Test
+    @Order(2)
+    void logServerShowsNLogAndServesXXTDo() throws Exception {
+        clearLog();
+        int port = ((java.util.concurrent.atomic.AtomicInteger) field(wnd, "logServerPort")).get();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/nLog").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write("hello phone".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, c.getResponseCode());
+        waitFor(() -> log().equals("hello phone\n"));
+
+        byte[] served = new URL("http://127.0.0.1:" + port + "/XXTDo.lua").openStream().readAllBytes();
+        assertArrayEquals(getClass().getResourceAsStream("/scripts/XXTDo.lua").readAllBytes(), served);
+    }
+
+    @Test
+    @Order(2)
+    void luaFunctionsReachTheDevice() throws Exception {
+        assertEquals("http://127.0.0.1:" + phone.port(), lua("return getConnectedDeviceAPI()").tojstring());
+        phone.spawned = null;
+        assertTrue(lua("return uploadScriptAndRun('w = 1', 'u.lua')").toboolean());
+        assertEquals("w = 1", Files.readString(new File(root, "lua/scripts/u.lua").toPath()));
+        assertTrue(phone.spawned.contains("/lua/scripts/u.lua"));
+        lua("capture()");
+        waitFor(() -> onEdt(() -> images().getTabCount() == 2));
+    }
+}
