@@ -99,5 +99,10 @@ class RectanglesTest {
         assertEquals(21, wnd.getPosS().getX());
         onEdt(() -> find(wnd, javax.swing.JButton.class, b -> "C".equals(b.getText())).doClick());
         assertEquals("7, 9", clipboard());
+
+        // Shift + letter moves the pointer to that corner, and the magnifier follows
+        key(KeyEvent.VK_X, SHIFT_DOWN_MASK);
+        assertEquals(3, wnd.getCurrentMousePos().getX());
+        assertEquals(4, wnd.getCurrentMousePos().getY());
     }
 }
