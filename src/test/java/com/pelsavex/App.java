@@ -104,6 +104,16 @@ final class App {
         }
     }
 
+    static void set(Object owner, String name, Object value) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static _1FCPTabbedImageScrollPane images() {
         return field(wnd, "tabbedImageScrollPane");
     }

@@ -155,15 +155,9 @@ class PhoneTest {
             old.delete();
         }
         onEdt(() -> {
-            try {
-                for (String[] f : new String[][]{{"shotOrien", "1"}, {"shotNeedSave", "true"}, {"shotSavePath", shots.getPath()}}) {
-                    var field = XXTColorPickerMainWnd.class.getDeclaredField(f[0]);
-                    field.setAccessible(true);
-                    field.set(wnd, f[0].equals("shotOrien") ? (Object) 1 : f[0].equals("shotNeedSave") ? (Object) true : f[1]);
-                }
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
+            set(wnd, "shotOrien", 1);
+            set(wnd, "shotNeedSave", true);
+            set(wnd, "shotSavePath", shots.getPath());
         });
         try {
             onEdt(() -> button("TakeAScreenshotFromTheConnectedDevice").doClick());
@@ -176,15 +170,7 @@ class PhoneTest {
             assertEquals(1, saved.length);
             assertEquals(40, ImageIO.read(saved[0]).getWidth());
         } finally {
-            onEdt(() -> {
-                try {
-                    var field = XXTColorPickerMainWnd.class.getDeclaredField("shotNeedSave");
-                    field.setAccessible(true);
-                    field.set(wnd, false);
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
-            });
+            onEdt(() -> set(wnd, "shotNeedSave", false));
         }
     }
 
