@@ -80,6 +80,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -165,6 +166,7 @@ import org.json.JSONObject;
 import org.luaj.vm2.Globals;
 import org.luaj.vm2.LuaError;
 import org.luaj.vm2.LuaFunction;
+import org.luaj.vm2.LuaString;
 import org.luaj.vm2.LuaTable;
 import org.luaj.vm2.LuaValue;
 import org.luaj.vm2.Varargs;
@@ -2073,6 +2075,12 @@ public class XXTColorPickerMainWnd extends JFrame {
         }
     }
 
+    /** The bytes of a Lua string argument, from its offset and of its length. */
+    private static byte[] luaBytes(LuaValue arg) {
+        LuaString s = arg.checkstring();
+        return Arrays.copyOfRange(s.m_bytes, s.m_offset, s.m_offset + s.m_length);
+    }
+
     /**
      * Installs every host function into the shared Lua state and then runs the startup script. The
      * script is loaded last so that all of these globals already exist when it runs its top-level
@@ -2108,7 +2116,7 @@ public class XXTColorPickerMainWnd extends JFrame {
         _G.set("writePasteboard", new OneArgFunction() {
             @Override
             public LuaValue call(LuaValue arg) {
-                _1FCPUtils.writePasteboard(arg.checkstring().m_bytes);
+                _1FCPUtils.writePasteboard(luaBytes(arg));
                 return LuaValue.NONE;
             }
         });
@@ -2130,7 +2138,7 @@ public class XXTColorPickerMainWnd extends JFrame {
         _G.set("scaleImageData", new TwoArgFunction() {
             @Override
             public LuaValue call(LuaValue arg1, LuaValue arg2) {
-                byte[] inputData = arg1.checkstring().m_bytes;
+                byte[] inputData = luaBytes(arg1);
                 double scale = arg2.checknumber().todouble();
                 try {
                     var bs = new ByteArrayOutputStream();
@@ -2151,7 +2159,7 @@ public class XXTColorPickerMainWnd extends JFrame {
         _G.set("thresholdImageData", new TwoArgFunction() {
             @Override
             public LuaValue call(LuaValue arg1, LuaValue arg2) {
-                byte[] inputData = arg1.checkstring().m_bytes;
+                byte[] inputData = luaBytes(arg1);
 
                 // A negative threshold selects Otsu mode, and 0 is passed instead of the negative
                 // value. For example, -1 runs Otsu with 0, and 128 runs a fixed threshold of 128.
@@ -2180,7 +2188,7 @@ public class XXTColorPickerMainWnd extends JFrame {
         _G.set("binaryzationImageData", new TwoArgFunction() {
             @Override
             public LuaValue call(LuaValue arg1, LuaValue arg2) {
-                byte[] inputData = arg1.checkstring().m_bytes;
+                byte[] inputData = luaBytes(arg1);
                 var tab = arg2.checktable();
                 // Lua truthiness applies: a missing key or false gives false, and any other value
                 // gives true, including 0.
@@ -2269,7 +2277,7 @@ public class XXTColorPickerMainWnd extends JFrame {
                     // same name.
                     String fileName = arg2.optjstring(String.format("IMG_%s.png", formattedDateTime));
                     tabbedImageScrollPane.addTabEx(fileName,
-                            _1FCPUtils.loadImage(arg1.checkstring().m_bytes));
+                            _1FCPUtils.loadImage(luaBytes(arg1)));
                 }
                 catch (NullPointerException e) {
                     throw new LuaError("Error in 'loadImageData': invalid image data.");
@@ -2394,7 +2402,7 @@ public class XXTColorPickerMainWnd extends JFrame {
             @Override
             public LuaValue call(LuaValue arg) {
                 try {
-                    return LuaValue.valueOf(Base64.encode(arg.checkstring().m_bytes));
+                    return LuaValue.valueOf(Base64.encode(luaBytes(arg)));
                 }
                 catch (Exception e) {
                     return LuaValue.NIL;
@@ -2416,7 +2424,7 @@ public class XXTColorPickerMainWnd extends JFrame {
         _G.get("string").set("toHex", new ThreeArgFunction() {
             @Override
             public LuaValue call(LuaValue str, LuaValue capital, LuaValue prefix) {
-                byte[] s = str.checkstring().m_bytes;
+                byte[] s = luaBytes(str);
                 boolean cap = capital.optboolean(false);
                 String pre = prefix.optjstring("");
                 var sb = new StringBuilder();
@@ -2446,7 +2454,7 @@ public class XXTColorPickerMainWnd extends JFrame {
         _G.get("string").set("fromHex", new OneArgFunction() {
             @Override
             public LuaValue call(LuaValue arg) {
-                byte[] s = arg.checkstring().m_bytes;
+                byte[] s = luaBytes(arg);
                 byte[] w = new byte[2];
                 var baos = new ByteArrayOutputStream();
                 boolean leftByte = true;
@@ -2496,7 +2504,7 @@ public class XXTColorPickerMainWnd extends JFrame {
                 // Arguments are joined with tabs and the line ends with a single newline. With
                 // zero arguments nothing is printed, not even a newline.
                 for (int i = 1; i <= args.narg(); i++) {
-                    sb.append(args.arg(i).tostring().tojstring());
+                    sb.append(args.arg(i).tojstring());
                     if (i != args.narg()) {
                         sb.append("\t");
                     }
@@ -4320,6 +4328,7 @@ public class XXTColorPickerMainWnd extends JFrame {
                                     // read.
                                     ProgressMonitorInputStream pmis = new ProgressMonitorInputStream(mainWnd, _1FCPUtils._LANG("Reading"), fin);
                                     tabbedImageScrollPane.addTabEx(selectedFile.getName(), pmis).setOpenedFile(selectedFile);
+                                    tabbedImageScrollPane.addOpenedFileName(selectedFile.getAbsolutePath());
                                     // resize back and forth to force a relayout
                                     XXTColorPickerMainWnd.this.setSize(XXTColorPickerMainWnd.this.getSize().width - 1, XXTColorPickerMainWnd.this.getSize().height);
                                     XXTColorPickerMainWnd.this.setSize(XXTColorPickerMainWnd.this.getSize().width + 1, XXTColorPickerMainWnd.this.getSize().height);
@@ -6147,6 +6156,7 @@ public class XXTColorPickerMainWnd extends JFrame {
 				int ex = (int) spinnerXC[2].getValue();
 				int ey = (int) spinnerXC[3].getValue();
 				insetsRectXC.set(sy, sx, ey, ex);
+				mainWnd.repaint();
 			}
 		};
 		gbc.gridy=1;
@@ -6301,6 +6311,7 @@ public class XXTColorPickerMainWnd extends JFrame {
 				InputStream fin = new BufferedInputStream(new FileInputStream(f));
 				ProgressMonitorInputStream pmis = new ProgressMonitorInputStream(mainWnd, _LANG("Reading"), fin);
 				tabbedImageScrollPane.addTabEx(f.getName(), loadImage(pmis)).setOpenedFile(f);
+				tabbedImageScrollPane.addOpenedFileName(f.getAbsolutePath());
 				// Shrinking the frame by one pixel and growing it back forces a fresh layout, so
 				// the new tab shows at once; the frame ends at its former size.
 				setSize(getSize().width - 1, getSize().height);
@@ -6640,7 +6651,7 @@ public class XXTColorPickerMainWnd extends JFrame {
 
         try {
             hideSplash();
-        } catch (Exception ignored) {
+        } catch (Exception | UnsatisfiedLinkError ignored) {
         }
     }
 

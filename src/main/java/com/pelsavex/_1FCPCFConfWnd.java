@@ -328,9 +328,10 @@ public class _1FCPCFConfWnd extends JDialog
         dlg.setVisible(true);
         ArrayList<Object> objects = dlg.getResults();
         // Results are matched to data rows by position, one control per row, in insertion order.
+        // Cancel keeps each row's given value.
         for (int i = 0; i < objects.size(); i++) {
             String name = data.get(i).get(0).toString();
-            ret.put(name, objects.get(i));
+            ret.put(name, dlg.isOK() ? objects.get(i) : data.get(i).get(1));
         }
         dlg.dispose();
         return ret;

@@ -49,7 +49,7 @@ abstract class _1FCPScrollImagePanel : JScrollPane {
         imageViewPanel.setDoubleBuffered(true)
 
         if (s.getViewport() != null) {
-            s.getViewport().setScrollMode(JViewport.BACKINGSTORE_SCROLL_MODE)
+            s.getViewport().setScrollMode(JViewport.SIMPLE_SCROLL_MODE)
         }
 
         s.setWheelScrollingEnabled(false)

@@ -24,7 +24,7 @@ abstract class _1FCPTabbedImageScrollPane: JTabbedDocPane() {
      */
     private var addTabCallback: ((JComponent) -> Unit)? = null
     /**
-     * Holds absolute paths when filled by initTab. It is a list, so lookups are linear in the
+     * Holds the absolute paths of opened image files. It is a list, so lookups are linear in the
      * number of open files.
      */
     private val openedFileNames = ArrayList<String>()

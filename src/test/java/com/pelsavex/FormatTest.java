@@ -31,6 +31,18 @@ class FormatTest {
         return onEdt(() -> (String) t.getValueAt(r, 0));
     }
 
+    /** Types a variable name and upper-case hex into the format's Config dialog, then presses the button. */
+    static void configure(String buttonKey) {
+        later(() -> button("ConfigureTheOptionsForTheCustomFormatSelectedInTheLeftDropList").doClick());
+        JDialog d = waitDialog(x -> x instanceof _1FCPCFConfWnd);
+        onEdt(() -> {
+            find(d, JTextField.class, f -> true).setText("pts");
+            find(d, JCheckBox.class, c -> true).setSelected(true);
+            find(d, JButton.class, b -> b.getText().equals(_1FCPUtils._LANG(buttonKey))).doClick();
+        });
+        waitFor(() -> !d.isShowing());
+    }
+
     @Test
     void generatesPointsAndRectangleThenConfiguredVariable() throws Exception {
         hover(0, 0);
@@ -44,14 +56,10 @@ class FormatTest {
         assertEquals(String.format("{ {1, 3, 0x%06x}, {2, 1, 0x%06x} }", color(1, 3), color(2, 1)), row(0));
         assertEquals("1, 1, 4, 3", row(1));
 
-        later(() -> button("ConfigureTheOptionsForTheCustomFormatSelectedInTheLeftDropList").doClick());
-        JDialog d = waitDialog(x -> x instanceof _1FCPCFConfWnd);
-        onEdt(() -> {
-            find(d, JTextField.class, f -> true).setText("pts");
-            find(d, JCheckBox.class, c -> true).setSelected(true);
-            find(d, JButton.class, b -> b.getText().equals(_1FCPUtils._LANG("Confirm"))).doClick();
-        });
-        waitFor(() -> !d.isShowing());
+        configure("Cancel");
+        key(KeyEvent.VK_F, 0);
+        assertEquals(String.format("{ {1, 3, 0x%06x}, {2, 1, 0x%06x} }", color(1, 3), color(2, 1)), row(0));
+        configure("Confirm");
         try {
             key(KeyEvent.VK_F, 0);
             assertEquals(String.format("pts = { {1, 3, 0x%06X}, {2, 1, 0x%06X} }", color(1, 3), color(2, 1)), row(0));

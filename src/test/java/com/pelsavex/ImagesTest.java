@@ -44,6 +44,8 @@ class ImagesTest {
         choose("OpenAnImageFile", other);
         waitFor(() -> onEdt(() -> images().getTabCount() == 2));
         try {
+            choose("OpenAnImageFile", other);
+            assertEquals(2, (int) onEdt(() -> images().getTabCount()));
             assertEquals("other.png", onEdt(() -> images().getTitleAt(images().getSelectedIndex())));
 
             onEdt(() -> button("RotateTheImage90DegreesToTheRight").doClick());

@@ -116,6 +116,7 @@ class LuaFunctionsTest {
         assertEquals("aGk=", lua("return string.base64Encode('hi')").tojstring());
         assertEquals("hi", lua("return string.base64Decode('aGk=')").tojstring());
         assertEquals("0X410X0A", lua("return string.toHex('A\\n', true, '0x')").tojstring());
+        assertEquals("323334353637", lua("return string.toHex(('0123456789'):sub(3, 8))").tojstring());
         assertEquals("AB", lua("return string.fromHex('4 142')").tojstring());
         assertEquals(7, lua("configSetInteger('LuaTest', 'n', 7) return configOptInteger('LuaTest', 'n', 1)").toint());
         assertEquals("d", lua("return configOptString('LuaTest', 'missing', 'd')").tojstring());

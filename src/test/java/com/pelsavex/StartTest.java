@@ -26,13 +26,15 @@ class StartTest {
 
         File second = new File(WORK, "second.png");
         ImageIO.write(testImage(), "png", second);
+        int tabs = onEdt(() -> images().getTabCount());
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Duser.home=" + HOME.getAbsolutePath(), "-Djava.awt.headless=true",
-                "-cp", System.getProperty("java.class.path"), XXTColorPickerMainWnd.class.getName(), second.getPath())
+                "-cp", System.getProperty("java.class.path"), XXTColorPickerMainWnd.class.getName(), image.getPath(), second.getPath())
                 .inheritIO().start();
         p.waitFor(60, TimeUnit.SECONDS);
         assertEquals(0, p.exitValue());
         waitFor(() -> onEdt(() -> images().indexOfTab("second.png") >= 0));
+        assertEquals(tabs + 1, (int) onEdt(() -> images().getTabCount()));
         onEdt(() -> {
             images().closeTabAt(images().indexOfTab("second.png"));
             images().setSelectedIndex(0);

@@ -37,8 +37,8 @@ class WindowTest {
     @Test
     void printLogWritesTheLogPaneAndClearEmptiesIt() {
         RSyntaxTextArea log = field(wnd, "logEditor");
-        lua("printLog('picked', 3)");
-        waitFor(() -> onEdt(() -> log.getText().endsWith("picked\t3\n")));
+        lua("printLog('picked', 3, true)");
+        waitFor(() -> onEdt(() -> log.getText().endsWith("picked\t3\ttrue\n")));
         onEdt(() -> button("ClearAllLogs").doClick());
         assertEquals("", onEdt(() -> log.getText()));
     }
