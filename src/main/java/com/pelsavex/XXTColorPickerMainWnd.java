@@ -2076,7 +2076,7 @@ public class XXTColorPickerMainWnd extends JFrame {
     }
 
     /** The bytes of a Lua string argument, from its offset and of its length. */
-    private static byte[] luaBytes(LuaValue arg) {
+    static byte[] luaBytes(LuaValue arg) {
         LuaString s = arg.checkstring();
         return Arrays.copyOfRange(s.m_bytes, s.m_offset, s.m_offset + s.m_length);
     }

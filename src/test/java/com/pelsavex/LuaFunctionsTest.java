@@ -9,13 +9,11 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.luaj.vm2.LuaString;
 import org.luaj.vm2.LuaTable;
 import org.luaj.vm2.LuaValue;
 
@@ -28,13 +26,8 @@ class LuaFunctionsTest {
         start();
     }
 
-    static byte[] bytes(LuaValue v) {
-        LuaString s = v.checkstring();
-        return Arrays.copyOfRange(s.m_bytes, s.m_offset, s.m_offset + s.m_length);
-    }
-
     static BufferedImage image(LuaValue png) throws Exception {
-        return ImageIO.read(new ByteArrayInputStream(bytes(png)));
+        return ImageIO.read(new ByteArrayInputStream(XXTColorPickerMainWnd.luaBytes(png)));
     }
 
     static LuaValue png(int... rgbs) throws Exception {
