@@ -1,6 +1,7 @@
 package com.pelsavex;
 
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.Toolkit;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
@@ -51,13 +52,14 @@ public class JIPAddressField extends JTextField {
     private void warning() {
         Toolkit.getDefaultToolkit().beep();
         new Thread(() -> {
-            setBackground(new Color(0xFF0000));
+            EventQueue.invokeLater(() -> setBackground(new Color(0xFF0000)));
             for (int i = 0; i < 255; ++i) {
                 try {
                     Thread.sleep(1);
                 } catch (InterruptedException ignored) {
                 }
-                setBackground(new Color(255, i, i));
+                final Color c = new Color(255, i, i);
+                EventQueue.invokeLater(() -> setBackground(c));
             }
         }).start();
     }

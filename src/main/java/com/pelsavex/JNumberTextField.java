@@ -1,6 +1,7 @@
 package com.pelsavex;
 
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.Toolkit;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
@@ -44,11 +45,11 @@ public class JNumberTextField extends JTextField {
     }
 
     /*
-     * The default constructor just accepts numbers between MIN_VALUE and
+     * The default constructor just accepts numbers between -MAX_VALUE and
      * MAX_VALUE.
      */
     public JNumberTextField() {
-        theConstract(Double.MIN_VALUE, Double.MAX_VALUE);
+        theConstract(-Double.MAX_VALUE, Double.MAX_VALUE);
     }
 
     public JNumberTextField(Double min, Double max) {
@@ -80,7 +81,7 @@ public class JNumberTextField extends JTextField {
 
         /**
          * Fades the background from pure red back toward white: green and blue climb 0 to 254 with
-         * a 1 ms sleep per step.
+         * a 1 ms sleep per step, each colour set on the event thread.
          */
         class JComponentSetRedAndDismissHandler implements Runnable {
             private JComponent jc;
@@ -92,14 +93,15 @@ public class JNumberTextField extends JTextField {
 
             @Override
             public void run() {
-                jc.setBackground(new Color(0xFF0000));
+                EventQueue.invokeLater(() -> jc.setBackground(new Color(0xFF0000)));
                 for (int i = 0; i < 255; ++i) {
                     try {
                         Thread.sleep(1);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    jc.setBackground(new Color(255, i, i));
+                    final Color c = new Color(255, i, i);
+                    EventQueue.invokeLater(() -> jc.setBackground(c));
                 }
             }
 
@@ -137,12 +139,11 @@ public class JNumberTextField extends JTextField {
                 }
             }
 
-            // Validation treats the insert as appended after the trimmed current text; offset is
-            // used only for the real insert.
+            // Validation checks the text as it will stand, with the insert placed at offset.
             String current = getText(0, getLength());
 
+            String combined = current.substring(0, offset) + text + current.substring(offset);
             current = current.trim();
-            String combined = current + text;
             combined = combined.trim();
 
             // A lone '-' cannot be parsed, so it is handled here and kept as the first character
@@ -192,8 +193,9 @@ public class JNumberTextField extends JTextField {
                         // A paste keeps its longest prefix of two or more characters whose value
                         // fits, and warns if it was cut; e.g. with max 255, pasting 300 into an
                         // empty field inserts 30.
+                        int pasteEnd = offset + text.length();
                         for (int i = 0; i < text.length() - 1; ++i) {
-                            Double value = Double.parseDouble(filtered.substring(0, filtered.length() - i));
+                            Double value = Double.parseDouble(filtered.substring(0, pasteEnd - i) + filtered.substring(pasteEnd));
                             if (value > numberTextField.getMaxValue() || value < numberTextField.getMinValue()) {
                                 continue;
                             } else {

@@ -1,6 +1,7 @@
 package com.pelsavex;
 
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.Toolkit;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
@@ -49,7 +50,7 @@ public class JPortField extends JTextField {
 
             @Override
             public void run() {
-                jc.setBackground(new Color(0xFF0000));
+                EventQueue.invokeLater(() -> jc.setBackground(new Color(0xFF0000)));
                 for (int i = 0; i < 255; ++i) {
                     try {
                         // An interrupt only shortens one step of the fade; the loop still runs to
@@ -57,7 +58,8 @@ public class JPortField extends JTextField {
                         Thread.sleep(1);
                     } catch (InterruptedException e) {
                     }
-                    jc.setBackground(new Color(255, i, i));
+                    final Color c = new Color(255, i, i);
+                    EventQueue.invokeLater(() -> jc.setBackground(c));
                 }
             }
 
@@ -91,12 +93,10 @@ public class JPortField extends JTextField {
                 }
             }
 
-            // Validation treats the insert as appended after the trimmed current text; offset is
-            // used only for the real insert.
+            // Validation checks the text as it will stand, with the insert placed at offset.
             String current = getText(0, getLength());
 
-            current = current.trim();
-            String combined = current + text;
+            String combined = current.substring(0, offset) + text + current.substring(offset);
             combined = combined.trim();
 
             if (combined.length() > 0) {
@@ -122,9 +122,16 @@ public class JPortField extends JTextField {
                     }
                 } else {
                     // A paste keeps its longest prefix of two or more characters that fits; e.g.
-                    // pasting 70000 into an empty field inserts 7000 and warns.
+                    // pasting 70000 into an empty field inserts 7000 and warns. A prefix too long
+                    // for an int does not fit either.
+                    int pasteEnd = offset + text.length();
                     for (int i = 0; i < text.length() - 1; ++i) {
-                        int value = Integer.parseInt(filtered.substring(0, filtered.length() - i));
+                        int value;
+                        try {
+                            value = Integer.parseInt(filtered.substring(0, pasteEnd - i) + filtered.substring(pasteEnd));
+                        } catch (NumberFormatException e) {
+                            continue;
+                        }
                         if (value > 65535 || value <= 0) {
                             continue;
                         } else {

@@ -179,7 +179,7 @@ public class _1FCPCFConfWnd extends JDialog
             add(slider);
             add(ntf);
             gbl.setConstraints(slider, new GBC(0, 0));
-            gbl.setConstraints(slider, new GBC(1, 0));
+            gbl.setConstraints(ntf, new GBC(1, 0));
             slider.addChangeListener(new ChangeListener() {
                 @Override
                 public void stateChanged(ChangeEvent e) {

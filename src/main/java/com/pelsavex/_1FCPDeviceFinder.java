@@ -31,7 +31,7 @@ public class _1FCPDeviceFinder {
     private DatagramSocket[] udp_socks;
     private DatagramPacket[] dp_receives;
     private InetAddress[] addrs;
-    private boolean done = false;
+    private volatile boolean done = false;
     private String hostName;
     private int tmp_i;
     private org.json.JSONObject objson;
@@ -177,11 +177,14 @@ public class _1FCPDeviceFinder {
     }
 
     /**
-     * runLoop checks the flag only between receives. A thread blocked in receive keeps waiting
-     * until a packet or an I/O error arrives.
+     * runLoop checks the flag between receives; closing the sockets ends a receive that is
+     * blocked.
      */
     public void stop() {
         done = true;
+        for (DatagramSocket s : udp_socks) {
+            if (s != null) s.close();
+        }
     }
 
     // broadcasts this host's address and listening port so devices can answer; the target is the
@@ -249,7 +252,8 @@ public class _1FCPDeviceFinder {
                 } finally {
                     devicesListLock.unlock();
                 }
-            } catch (IOException e) {
+            } catch (IOException | JSONException e) {
+                // A packet that is not JSON is dropped like a failed receive.
                 System.out.println(e.getMessage());
             }
         }

@@ -149,8 +149,8 @@ public class _1FCPDevicesWnd extends JDialog {
 
                     refreshButton.setText(_1FCPUtils._LANG("Refresh"));
                     refreshButton.setEnabled(true);
-                    // Ends the close lock that was set by Refresh.
-                    connecting = false;
+                    // Ends the close lock that was set by Refresh, unless a connect still holds it.
+                    connecting = !connectButton.isEnabled();
                 }
             });
         }
@@ -288,12 +288,14 @@ public class _1FCPDevicesWnd extends JDialog {
                 connectButton.setEnabled(false);
                 selectedIP = ipAddressField.getText();
                 connectedDeviceIP = selectedIP;
-                connectedDevicePort = Integer.parseInt(portField.getText());
+                final String portText = portField.getText();
                 Thread t = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         String did = null;
                         try {
+                            // An empty port fails here like an unreachable device.
+                            connectedDevicePort = Integer.parseInt(portText);
                             // Plain HTTP GET of /deviceid. Both connect and read time out after 2
                             // seconds.
                             final HttpURLConnection httpConn = (HttpURLConnection) new URL(String.format("http://%s:%d/deviceid", connectedDeviceIP, connectedDevicePort)).openConnection();
@@ -306,15 +308,16 @@ public class _1FCPDevicesWnd extends JDialog {
                             if (HttpURLConnection.HTTP_OK == httpConn.getResponseCode()) {
                                 final StringBuilder sb = new StringBuilder();
                                 String readLine;
-                                final BufferedReader responseReader = new BufferedReader(new InputStreamReader(httpConn.getInputStream(), "UTF-8"));
-                                while ((readLine = responseReader.readLine()) != null) {
-                                    sb.append(readLine).append("\n");
+                                try (BufferedReader responseReader = new BufferedReader(new InputStreamReader(httpConn.getInputStream(), "UTF-8"))) {
+                                    while ((readLine = responseReader.readLine()) != null) {
+                                        sb.append(readLine).append("\n");
+                                    }
                                 }
-                                responseReader.close();
                                 // The device id is the whole trimmed response body.
                                 did = sb.toString();
                                 did = did.trim();
                                 connectedDeviceId = did;
+                                connected = true;
 
                                 EventQueue.invokeLater(new Runnable() {
                                     @Override
@@ -322,10 +325,11 @@ public class _1FCPDevicesWnd extends JDialog {
                                         connectButton.setText(connectedDeviceId);
                                     }
                                 });
+                            } else {
+                                throw new IOException("HTTP " + httpConn.getResponseCode());
                             }
 
-                            // Reached for any response code. A non-200 reply leaves
-                            // connectedDeviceId unchanged. The expiry is in epoch seconds, for
+                            // Reached only after a 200 reply. The expiry is in epoch seconds, for
                             // example 1000 + 99999 = 100999.
                             expireTime = (int) (System.currentTimeMillis() / 1000) + 99999;
                             tokenString = "0";
@@ -349,7 +353,7 @@ public class _1FCPDevicesWnd extends JDialog {
                                     // and failure.
                                     connectButton.setText(_1FCPUtils._LANG("Connect"));
                                     connectButton.setEnabled(true);
-                                    connecting = false;
+                                    connecting = !refreshButton.isEnabled();
                                 }
                             });
                         }

@@ -287,10 +287,10 @@ abstract class _1FCPTabbedImageScrollPane: JTabbedDocPane() {
      * @return true if the given file is opened in any tab of this tabbed pane
      */
     fun isFileOpened(file: File): Boolean {
-        // Index i - 1 runs from 0 to componentCount - 2, and every component read here must be a
-        // _1FCPScrollImagePanel or the cast fails.
-        for (i in 1 until this.componentCount) {
-            val imageScroll = this.getImageScrollAt(i - 1)
+        // Every tab is checked, and every component read here must be a _1FCPScrollImagePanel or
+        // the cast fails.
+        for (i in 0 until this.tabCount) {
+            val imageScroll = this.getImageScrollAt(i)
             // Compares absolute paths, the same key format that initTab stores.
             if (imageScroll.getOpenedFile() != null && imageScroll.getOpenedFile()!!.absolutePath == file.absolutePath) {
                 return true

@@ -187,10 +187,9 @@ class _1FCPTabbedLuaEditorPane : JTabbedDocPane(), SearchListener {
      * 获取指定文件是否已打开
      */
     fun isFileOpened(f: File): Boolean {
-        // Editor i-1 is checked for each i, so the last component is never compared; paths are
-        // compared as absolute-path strings.
-        for (i in 1 until componentCount) {
-            val openedFile = getEditorAt(i - 1).openedFile
+        // Every tab's editor is checked; paths are compared as absolute-path strings.
+        for (i in 0 until tabCount) {
+            val openedFile = getEditorAt(i).openedFile
             if (openedFile != null && openedFile.absolutePath == f.absolutePath) {
                 return true
             }

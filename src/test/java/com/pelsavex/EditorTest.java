@@ -104,6 +104,7 @@ class EditorTest {
         Files.writeString(f.toPath(), "x = 1\n");
         _1FCPLuaEditor editor = onEdt(() -> editors().addTabEx(f.getName(), f.getAbsolutePath()));
         onEdt(() -> editor.setText("x = 2\n"));
+        assertTrue(onEdt(() -> editors().isFileOpened(f)));
 
         later(() -> editors().closeCurrentEditorTab());
         answer(JOptionPane.NO_OPTION);

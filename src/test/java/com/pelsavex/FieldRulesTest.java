@@ -29,6 +29,11 @@ class FieldRulesTest {
         assertEquals("6553", type(new JPortField(), "6", "5", "5", "3", "6"));
         // A paste keeps its longest prefix that fits.
         assertEquals("7000", type(new JPortField(), "70000"));
+        // A digit typed before the others is checked where it lands.
+        JPortField port = new JPortField();
+        port.setText("1000");
+        port.getDocument().insertString(0, "9", null);
+        assertEquals("1000", port.getText());
     }
 
     @Test
@@ -39,6 +44,14 @@ class FieldRulesTest {
         assertEquals("1.5", type(new JNumberTextField(0.0, 100.0), "1", ".", "5", "."));
         assertEquals("-5", type(new JNumberTextField(-10.0, 10.0), "-", "5", "0"));
         assertEquals("30", type(new JNumberTextField(0.0, 255.0), "300"));
+        // With no bounds given, zero and negatives are numbers too.
+        assertEquals("-0", type(new JNumberTextField(), "-", "0"));
+        // A character typed before the others is checked where it lands.
+        JNumberTextField number = new JNumberTextField(0.0, 200.0);
+        number.setText("10");
+        number.getDocument().insertString(0, "3", null);
+        number.getDocument().insertString(0, ".", null);
+        assertEquals("10", number.getText());
     }
 
     @Test

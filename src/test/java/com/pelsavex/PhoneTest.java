@@ -8,11 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
@@ -104,6 +107,15 @@ class PhoneTest {
     @Test
     @Order(1)
     void screenshotWhileNotConnectedOpensDevicesWhichFindsAndConnects() throws Exception {
+        // a packet that is not JSON does not stop the search
+        DatagramSocket[] finderSockets = field(field(wnd, "deviceFinder"), "udp_socks");
+        try (DatagramSocket out = new DatagramSocket()) {
+            for (DatagramSocket s : finderSockets) {
+                if (s != null) {
+                    out.send(new DatagramPacket(new byte[]{'x'}, 1, s.getLocalSocketAddress()));
+                }
+            }
+        }
         later(() -> button("TakeAScreenshotFromTheConnectedDevice").doClick());
         JDialog d = waitDialog(x -> x instanceof _1FCPDevicesWnd);
         JTable table = field(d, "devicesTable");
@@ -131,11 +143,15 @@ class PhoneTest {
         assertEquals("127.0.0.1", onEdt(() -> ((JTextField) field(d, "ipAddressField")).getText()));
         assertEquals(port, onEdt(() -> portField.getText()));
 
-        String closed = String.valueOf(closedPort());
-        onEdt(() -> portField.setText(closed));
-        onEdt(() -> ((JButton) field(d, "connectButton")).doClick());
-        assertTrue(answer(JOptionPane.OK_OPTION).contains(_1FCPUtils._LANG("UnableToConnectToDevice")));
-        waitFor(() -> onEdt(() -> ((JButton) field(d, "connectButton")).isEnabled()));
+        // a closed port, no port, and a server that has no device id all fail to connect
+        String logServer = String.valueOf(((AtomicInteger) field(wnd, "logServerPort")).get());
+        for (String bad : new String[]{String.valueOf(closedPort()), "", logServer}) {
+            onEdt(() -> portField.setText(bad));
+            onEdt(() -> ((JButton) field(d, "connectButton")).doClick());
+            assertTrue(answer(JOptionPane.OK_OPTION).contains(_1FCPUtils._LANG("UnableToConnectToDevice")));
+            waitFor(() -> onEdt(() -> ((JButton) field(d, "connectButton")).isEnabled()));
+        }
+        assertTrue(d.isShowing());
 
         onEdt(() -> portField.setText(port));
         onEdt(() -> ((JButton) field(d, "connectButton")).doClick());
@@ -273,7 +289,7 @@ class PhoneTest {
     @Order(2)
     void logServerShowsNLogAndServesXXTDo() throws Exception {
         clearLog();
-        int port = ((java.util.concurrent.atomic.AtomicInteger) field(wnd, "logServerPort")).get();
+        int port = ((AtomicInteger) field(wnd, "logServerPort")).get();
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/nLog").openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write("hello phone".getBytes(StandardCharsets.UTF_8));
