@@ -161,11 +161,6 @@ end
 
 function callbacks.onExtraPosColorFieldKeyPressed(e, n)
     if isDeleteKey(e) then
-        -- the texts after the removed row move up one, so they stay beside their colors
-        local row = n - 11
-        for i = row, _1func:getExtraColorRegistersCount() - 2 do
-            _1func:setExtraPosColorsRegisterText(i, _1func:getExtraPosColorsRegisterText(i + 1))
-        end
         _1func:writeColorRegister(n, -1, -1, -1)
     end
 end

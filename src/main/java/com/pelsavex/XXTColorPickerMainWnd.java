@@ -87,6 +87,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
@@ -394,6 +395,10 @@ public class XXTColorPickerMainWnd extends JFrame {
     private JButton gotoButton;
     private AtomicBoolean encripting = new AtomicBoolean(false);
     private AtomicBoolean stoping = new AtomicBoolean(false);
+    // Set while a syntax check or a run request is in flight, so that the buttons' paintComponent
+    // keeps them disabled until it ends.
+    private AtomicBoolean syntaxChecking = new AtomicBoolean(false);
+    private AtomicBoolean runStarting = new AtomicBoolean(false);
     private KeyAdapter editorKeyAdapter = new KeyAdapter() {
         // The menu-shortcut branch is tested before Alt, so a key pressed with both held runs the
         // menu action. The buttons used here must exist before the first key reaches this adapter.
@@ -589,8 +594,9 @@ public class XXTColorPickerMainWnd extends JFrame {
 		if(tabbedImageScrollPane.getTabCount() <= 0)
 			return null;
 		BufferedImage bi = tabbedImageScrollPane.getSelectedImageScroll().getBufferedImage();
-		int ix = (int)Math.round(viewX / widthScale);
-		int iy = (int)Math.round(viewY / heightScale);
+		// Floor, like getPixel: every view point inside a zoomed pixel maps to that pixel.
+		int ix = (int)Math.floor(viewX / widthScale);
+		int iy = (int)Math.floor(viewY / heightScale);
 		// The result is clamped to [0, size-1], so a point outside the image snaps to the nearest
 		// edge pixel.
 		ix = clamp(ix, 0, bi.getWidth() - 1);
@@ -828,6 +834,7 @@ public class XXTColorPickerMainWnd extends JFrame {
 			gg.setColor(COLOR_ZOOM_OUT_EDGE);
 			gg.fillRect(0, 0, side_len, side_len);
 			gg.drawImage(subimg, left, top, null);
+			gg.dispose();
 			zoomPanel.setPicture(boardImage);
 		}
 		else {
@@ -853,7 +860,7 @@ public class XXTColorPickerMainWnd extends JFrame {
 			try {
 				Globals _G = theLuaState;
 				LuaValue onMouseTrack = _G.get("package").get("1func").get("callbacks").get("onMouseTrack");
-				if(onMouseTrack == null)
+				if(onMouseTrack.isnil())
 					dialogErr("No such function 'onMouseTrack'.");
 				else
 					onMouseTrack.call(CoerceJavaToLua.coerce(e));
@@ -1172,7 +1179,7 @@ public class XXTColorPickerMainWnd extends JFrame {
                         // The handler is looked up again on each click, so the script may replace
                         // package['1func'].callbacks.onMouseClicked at any time.
                         LuaValue g = theLuaState.get("package").get("1func").get("callbacks").get("onMouseClicked");
-                        if (g == null) {
+                        if (g.isnil()) {
                             dialogErr("No such function 'onMouseClicked'.");
                         } else {
                             g.call(CoerceJavaToLua.coerce(e));
@@ -1196,7 +1203,7 @@ public class XXTColorPickerMainWnd extends JFrame {
     private void keyPressed(@NotNull KeyEvent e, double widthScale, double heightScale) {
         try {
             LuaValue g = theLuaState.get("package").get("1func").get("callbacks").get("onKeyPressed");
-            if (g == null) {
+            if (g.isnil()) {
                 dialogErr("No such function 'onKeyPressed'.");
             } else {
                 // The Lua handler also receives whether the platform is macOS. Errors from the
@@ -1216,7 +1223,7 @@ public class XXTColorPickerMainWnd extends JFrame {
     private void keyReleased(@NotNull KeyEvent e, double widthScale, double heightScale) {
         try {
             LuaValue g = theLuaState.get("package").get("1func").get("callbacks").get("onKeyReleased");
-            if (g == null) {
+            if (g.isnil()) {
                 dialogErr("No such function 'onKeyReleased'.");
             } else {
                 g.call(CoerceJavaToLua.coerce(e));
@@ -1484,8 +1491,8 @@ public class XXTColorPickerMainWnd extends JFrame {
     }
 
     public String getExtraPosColorsRegisterText(int idx) {
-        // Returns null when idx is beyond the stored extra registers.
-        if (idx < extraColorRegisters.size()) {
+        // Returns null when idx is beyond the stored extra register texts.
+        if (idx < extraColorRegistersString.size()) {
             return extraColorRegistersString.get(idx);
         } else {
             return null;
@@ -1499,11 +1506,14 @@ public class XXTColorPickerMainWnd extends JFrame {
             colorRegisters[idx - 1].setXYRGB(x, y, rgb);
         } else if (idx >= 11) {
             idx -= 11;
-            // The triple (-1, -1, -1) deletes the extra register, shifting later entries down one
-            // index. The text list is not touched here.
+            // The triple (-1, -1, -1) deletes the extra register and its text, shifting later
+            // entries down one index.
             if (x == -1 && y == -1 && rgb == -1) {
                 if (extraColorRegisters.size() > idx) {
                     extraColorRegisters.remove(idx);
+                }
+                if (extraColorRegistersString.size() > idx) {
+                    extraColorRegistersString.remove(idx);
                 }
             } else {
                 if (extraColorRegisters.size() > idx) {
@@ -1531,11 +1541,14 @@ public class XXTColorPickerMainWnd extends JFrame {
         } else if (idx >= 11) {
             // Extra registers are addressed from 11, so slot 11 is list entry 0.
             idx -= 11;
-            // All five values at -1 is the removal request. Removing shifts every later entry down
-            // by one index. A removal past the end is ignored.
+            // All five values at -1 is the removal request. Removing shifts every later entry and
+            // text down by one index. A removal past the end is ignored.
             if (x == -1 && y == -1 && r == -1 && g == -1 && b == -1) {
                 if (extraColorRegisters.size() > idx) {
                     extraColorRegisters.remove(idx);
+                }
+                if (extraColorRegistersString.size() > idx) {
+                    extraColorRegistersString.remove(idx);
                 }
             } else {
                 System.out.println(extraColorRegisters);
@@ -1796,7 +1809,7 @@ public class XXTColorPickerMainWnd extends JFrame {
             // If the Lua state has not been created yet, the lookup chain throws and the failure
             // is shown through the error dialog.
             LuaValue onClearButtonClick = _G.get("package").get("1func").get("callbacks").get("onClearButtonClick");
-            if (onClearButtonClick == null) {
+            if (onClearButtonClick.isnil()) {
                 dialogErr("No such function 'onClearButtonClick'.");
                 return;
             }
@@ -1821,7 +1834,7 @@ public class XXTColorPickerMainWnd extends JFrame {
         try {
             Globals _G = theLuaState;
             LuaValue onTextFieldDoubleClick = _G.get("package").get("1func").get("callbacks").get("onTextFieldDoubleClick");
-            if (onTextFieldDoubleClick == null) {
+            if (onTextFieldDoubleClick.isnil()) {
                 dialogErr("No such function 'onTextFieldDoubleClick'.");
                 return;
             }
@@ -1846,7 +1859,7 @@ public class XXTColorPickerMainWnd extends JFrame {
         try {
             Globals _G = theLuaState;
             LuaValue onTextFieldKeyPressed = _G.get("package").get("1func").get("callbacks").get("onTextFieldKeyPressed");
-            if (onTextFieldKeyPressed == null) {
+            if (onTextFieldKeyPressed.isnil()) {
                 dialogErr("No such function 'onTextFieldKeyPressed'.");
                 return;
             }
@@ -1871,7 +1884,7 @@ public class XXTColorPickerMainWnd extends JFrame {
         try {
             Globals _G = theLuaState;
             LuaValue onColorLabelDoubleClick = _G.get("package").get("1func").get("callbacks").get("onColorLabelDoubleClick");
-            if (onColorLabelDoubleClick == null) {
+            if (onColorLabelDoubleClick.isnil()) {
                 dialogErr("No such function 'onColorLabelDoubleClick'.");
                 return;
             }
@@ -1889,7 +1902,7 @@ public class XXTColorPickerMainWnd extends JFrame {
         try {
             Globals _G = theLuaState;
             LuaValue onExtraColorLabelClick = _G.get("package").get("1func").get("callbacks").get("onExtraColorLabelClick");
-            if (onExtraColorLabelClick == null) {
+            if (onExtraColorLabelClick.isnil()) {
                 dialogErr("No such function 'onExtraColorLabelClick'.");
                 return;
             }
@@ -1905,7 +1918,7 @@ public class XXTColorPickerMainWnd extends JFrame {
         try {
             Globals _G = theLuaState;
             LuaValue onExtraColorLabelDoubleClick = _G.get("package").get("1func").get("callbacks").get("onExtraColorLabelDoubleClick");
-            if (onExtraColorLabelDoubleClick == null) {
+            if (onExtraColorLabelDoubleClick.isnil()) {
                 dialogErr("No such function 'onExtraColorLabelDoubleClick'.");
                 return;
             }
@@ -1921,7 +1934,7 @@ public class XXTColorPickerMainWnd extends JFrame {
         try {
             Globals _G = theLuaState;
             LuaValue onExtraPosColorFieldDoubleClick = _G.get("package").get("1func").get("callbacks").get("onExtraPosColorFieldDoubleClick");
-            if (onExtraPosColorFieldDoubleClick == null) {
+            if (onExtraPosColorFieldDoubleClick.isnil()) {
                 dialogErr("No such function 'onExtraPosColorFieldDoubleClick'.");
                 return;
             }
@@ -1937,7 +1950,7 @@ public class XXTColorPickerMainWnd extends JFrame {
         try {
             Globals _G = theLuaState;
             LuaValue onExtraPosColorFieldKeyPressed = _G.get("package").get("1func").get("callbacks").get("onExtraPosColorFieldKeyPressed");
-            if (onExtraPosColorFieldKeyPressed == null) {
+            if (onExtraPosColorFieldKeyPressed.isnil()) {
                 dialogErr("No such function 'onExtraPosColorFieldKeyPressed'.");
                 return;
             }
@@ -1962,7 +1975,7 @@ public class XXTColorPickerMainWnd extends JFrame {
         try {
             Globals _G = theLuaState;
             LuaValue onColorLabelClick = _G.get("package").get("1func").get("callbacks").get("onColorLabelClick");
-            if (onColorLabelClick == null) {
+            if (onColorLabelClick.isnil()) {
                 dialogErr("No such function 'onColorLabelClick'.");
                 return;
             }
@@ -1977,7 +1990,7 @@ public class XXTColorPickerMainWnd extends JFrame {
         try {
             Globals _G = theLuaState;
             LuaValue onConfButtonClick = _G.get("package").get("1func").get("callbacks").get("onConfButtonClick");
-            if (onConfButtonClick == null) {
+            if (onConfButtonClick.isnil()) {
                 dialogErr("No such function 'onConfButtonClick'.");
                 return;
             }
@@ -1992,7 +2005,7 @@ public class XXTColorPickerMainWnd extends JFrame {
         try {
             Globals _G = theLuaState;
             LuaValue onMakeScriptsButtonClick = _G.get("package").get("1func").get("callbacks").get("onMakeScriptsButtonClick");
-            if (onMakeScriptsButtonClick == null) {
+            if (onMakeScriptsButtonClick.isnil()) {
                 dialogErr("No such function 'onMakeScriptsButtonClick'.");
                 return;
             }
@@ -2063,8 +2076,10 @@ public class XXTColorPickerMainWnd extends JFrame {
         try {
             // The path is resolved against the working directory. A missing or invalid init script
             // also ends the process after the dialog.
-            jsEngine.eval(new FileReader("scripts/init.js"));
-        } catch (FileNotFoundException e) {
+            try (FileReader initScript = new FileReader("scripts/init.js")) {
+                jsEngine.eval(initScript);
+            }
+        } catch (IOException e) {
             e.printStackTrace();
             dialogErr("'scripts/init.js' not found.");
             System.exit(0);
@@ -2387,7 +2402,7 @@ public class XXTColorPickerMainWnd extends JFrame {
                     var param = writer.getDefaultWriteParam();
                     param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
                     param.setCompressionQuality((float) quality);
-                    writer.write(new IIOImage(compressedImage, null, null));
+                    writer.write(null, new IIOImage(compressedImage, null, null), param);
                     return LuaValue.valueOf(_1FCPUtils.readInputStreamBytesHexString(new ByteArrayInputStream(bs.toByteArray())));
                 }
                 catch (Exception e) {
@@ -3355,8 +3370,7 @@ public class XXTColorPickerMainWnd extends JFrame {
                         "\tend " +
                         "end, '"
         );
-        Socket sock = new Socket();
-        try{
+        try (Socket sock = new Socket()) {
             sock.connect(new InetSocketAddress(connectedDeviceIP, connectedDevicePort),2000);
             // the local address of this connection is the one the device can reach us on
             if(sock.isConnected() && !sock.isClosed()){
@@ -3882,64 +3896,67 @@ public class XXTColorPickerMainWnd extends JFrame {
                                     }
                                 });
                                 if (200 == httpConn2006.getResponseCode()) {
-                                    // This runnable is queued before the reset runnable at the end
-                                    // of the worker, and the event queue runs them in order, so
-                                    // the button comes back only after the image has been read and
-                                    // loaded.
+                                    // The body is read and decoded here, off the event thread. The
+                                    // worker waits for the tab to be added on the event thread, so it
+                                    // is in place before the reset runnable at the end is queued.
                                     EventQueue.invokeLater(new Runnable() {
                                         @Override
                                         public void run() {
                                             captureButton.setText(_1FCPUtils._LANG("ReceivingData"));
-                                            try {
-                                                InputStream in = httpConn2006.getInputStream();
-
-                                                // 获取当前日期对象
-                                                LocalDateTime currentDateTime = LocalDateTime.now();
-                                                // 创建日期时间格式器
-                                                DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMddHHmmssSSS");
-                                                // 使用格式器格式化日期时间对象
-                                                String formattedDateTime = currentDateTime.format(formatter);
-
-                                                String fileName = String.format("IMG_%s.png", formattedDateTime);
-                                                if (shotNeedSave) {
-                                                    // 把流分2份，一份存文件，一份显示出来
-                                                    ProgressMonitorInputStream pmis = new ProgressMonitorInputStream(mainWnd, "Receiving...", in);
-                                                    // The whole body is held in memory so the same bytes
-                                                    // can be written to disk and then decoded for the
-                                                    // tab.
-                                                    byte[] bytes = _1FCPUtils.readInputStreamBytes(pmis);
-                                                    in.close();
-                                                    // The file is written before decoding, so it stays
-                                                    // on disk even when decoding fails.
-                                                    File saveFullPath = new File(String.format("%s/%s", shotSavePath, fileName));
-                                                    FileOutputStream fo = new FileOutputStream(saveFullPath);
-                                                    fo.write(bytes);
-                                                    fo.close();
-                                                    ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
-                                                    pmis = new ProgressMonitorInputStream(mainWnd, "Loading...", bis);
-                                                    // The tab is linked to the saved file so it knows
-                                                    // its source on disk.
-                                                    tabbedImageScrollPane.addTabEx(fileName, _1FCPUtils.loadImage(pmis)).setOpenedFile(saveFullPath);
-                                                    pmis.close();
-                                                    bis.close();
-                                                } else {
-                                                    // 直接显示出来， 不存文件了
-                                                    ProgressMonitorInputStream pmis = new ProgressMonitorInputStream(mainWnd, "Receiving...", in);
-                                                    tabbedImageScrollPane.addTabEx(fileName, _1FCPUtils.loadImage(pmis));
-                                                    in.close();
-                                                }
-                                                httpConn2006.disconnect();
-                                            } catch (IOException e) {
-                                                httpConn2006.disconnect();
-                                                // dialogErr is used directly because this code
-                                                // already runs on the event thread.
-                                                dialogErr(_1FCPUtils._LANG("InvalidImageFormat"));
-                                            } catch (Exception ee) {
-                                                httpConn2006.disconnect();
-                                                dialogErr(_1FCPUtils._LANG("UnknownError") + " #11128.\n" + _1FCPUtils._LANG("MakeSureXXTouchRemoteAccessIsEnabledOnTheDevice"));
-                                            }
                                         }
                                     });
+                                    try {
+                                        InputStream in = httpConn2006.getInputStream();
+
+                                        // 获取当前日期对象
+                                        LocalDateTime currentDateTime = LocalDateTime.now();
+                                        // 创建日期时间格式器
+                                        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMddHHmmssSSS");
+                                        // 使用格式器格式化日期时间对象
+                                        String formattedDateTime = currentDateTime.format(formatter);
+
+                                        String fileName = String.format("IMG_%s.png", formattedDateTime);
+                                        if (shotNeedSave) {
+                                            // 把流分2份，一份存文件，一份显示出来
+                                            ProgressMonitorInputStream pmis = new ProgressMonitorInputStream(mainWnd, "Receiving...", in);
+                                            // The whole body is held in memory so the same bytes
+                                            // can be written to disk and then decoded for the
+                                            // tab.
+                                            byte[] bytes = _1FCPUtils.readInputStreamBytes(pmis);
+                                            in.close();
+                                            // The file is written before decoding, so it stays
+                                            // on disk even when decoding fails.
+                                            File saveFullPath = new File(String.format("%s/%s", shotSavePath, fileName));
+                                            try (FileOutputStream fo = new FileOutputStream(saveFullPath)) {
+                                                fo.write(bytes);
+                                            }
+                                            ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
+                                            pmis = new ProgressMonitorInputStream(mainWnd, "Loading...", bis);
+                                            // The tab is linked to the saved file so it knows
+                                            // its source on disk.
+                                            BufferedImage shot = _1FCPUtils.loadImage(pmis);
+                                            FutureTask<_1FCPScrollImagePanel> addTab = new FutureTask<>(() -> tabbedImageScrollPane.addTabEx(fileName, shot));
+                                            EventQueue.invokeLater(addTab);
+                                            addTab.get().setOpenedFile(saveFullPath);
+                                            pmis.close();
+                                            bis.close();
+                                        } else {
+                                            // 直接显示出来， 不存文件了
+                                            ProgressMonitorInputStream pmis = new ProgressMonitorInputStream(mainWnd, "Receiving...", in);
+                                            BufferedImage shot = _1FCPUtils.loadImage(pmis);
+                                            FutureTask<_1FCPScrollImagePanel> addTab = new FutureTask<>(() -> tabbedImageScrollPane.addTabEx(fileName, shot));
+                                            EventQueue.invokeLater(addTab);
+                                            addTab.get();
+                                            in.close();
+                                        }
+                                        httpConn2006.disconnect();
+                                    } catch (IOException e) {
+                                        httpConn2006.disconnect();
+                                        dialogErrLater(_1FCPUtils._LANG("InvalidImageFormat"));
+                                    } catch (Exception ee) {
+                                        httpConn2006.disconnect();
+                                        dialogErrLater(_1FCPUtils._LANG("UnknownError") + " #11128.\n" + _1FCPUtils._LANG("MakeSureXXTouchRemoteAccessIsEnabledOnTheDevice"));
+                                    }
                                 } else {
                                     // Any status other than 200 is shown as an auth error with the
                                     // code and the device's error body.
@@ -4721,8 +4738,7 @@ public class XXTColorPickerMainWnd extends JFrame {
                     } catch (IOException ee) { ee.printStackTrace(); }
 
                     File f = fc.getSelectedFile();
-                    try {
-                        FileInputStream fi = new FileInputStream(f);
+                    try (FileInputStream fi = new FileInputStream(f)) {
                         // A file already open in a tab is skipped by absolute path. No new tab is
                         // made and currentScriptFile is not updated.
                         if(!luaEditors.isOpenedFileName(f.getAbsolutePath())){
@@ -4785,8 +4801,7 @@ public class XXTColorPickerMainWnd extends JFrame {
                         currentScriptFile = fc.getSelectedFile();
                     } else return ;
                 }
-                try {
-                    FileOutputStream fo = new FileOutputStream(currentScriptFile);
+                try (FileOutputStream fo = new FileOutputStream(currentScriptFile)) {
                     fo.write(editor.getText().getBytes("UTF-8"));
                     fo.close();
                     // The editor is bound to the file and marked saved only after the bytes are
@@ -4918,7 +4933,7 @@ public class XXTColorPickerMainWnd extends JFrame {
         jbt = new JButton("", ICON_SYNCHECK){
             @Override
             protected void paintComponent(Graphics g) {
-                if(luaEditors.getTabCount() <= 0){
+                if(luaEditors.getTabCount() <= 0 || syntaxChecking.get()){
                     setEnabled(false);
                 }else{
                     setEnabled(true);
@@ -4932,6 +4947,7 @@ public class XXTColorPickerMainWnd extends JFrame {
                 JButton runButton2162 = (JButton) e.getSource();
                 // The check runs on a worker thread. The button is disabled here and re-enabled on
                 // the event thread in finally, on every exit path.
+                syntaxChecking.set(true);
                 runButton2162.setEnabled(false);
                 Thread t = new Thread(new Runnable() {
                     @Override
@@ -4959,6 +4975,7 @@ public class XXTColorPickerMainWnd extends JFrame {
                             EventQueue.invokeLater(new Runnable() {
                                 @Override
                                 public void run() {
+                                    syntaxChecking.set(false);
                                     runButton2162.setEnabled(true);
                                 }
                             });
@@ -4979,9 +4996,9 @@ public class XXTColorPickerMainWnd extends JFrame {
         jbt = new JButton("", ICON_PLAY){
             @Override
             protected void paintComponent(Graphics g) {
-                // Run is recomputed on every paint and stays disabled while a stop request is
-                // pending.
-                if(luaEditors.getTabCount()<=0 || stoping.get() ){
+                // Run is recomputed on every paint and stays disabled while a stop request or its
+                // own run request is pending.
+                if(luaEditors.getTabCount()<=0 || stoping.get() || runStarting.get()){
                     setEnabled(false);
                 }else{
                     setEnabled(true);
@@ -4993,6 +5010,7 @@ public class XXTColorPickerMainWnd extends JFrame {
             @Override
             public void actionPerformed(ActionEvent e) {
                 JButton runButton2162 = (JButton) e.getSource();
+                runStarting.set(true);
                 runButton2162.setEnabled(false);
                 Thread t = new Thread(new Runnable() {
                     @Override
@@ -5069,6 +5087,7 @@ public class XXTColorPickerMainWnd extends JFrame {
                             EventQueue.invokeLater(new Runnable() {
                                 @Override
                                 public void run() {
+                                    runStarting.set(false);
                                     runButton2162.setEnabled(true);
                                 }
                             });
@@ -5238,8 +5257,7 @@ public class XXTColorPickerMainWnd extends JFrame {
                                     }
 
                                     if (f != null) {
-                                        try {
-                                            FileOutputStream fo = new FileOutputStream(f);
+                                        try (FileOutputStream fo = new FileOutputStream(f)) {
                                             fo.write( encript );
                                             fo.close();
                                             print( String.format(_1FCPUtils._LANG("EncryptionSuccessfulfileSavedToXXX")+"\n",f.getAbsolutePath()) );
@@ -5396,12 +5414,12 @@ public class XXTColorPickerMainWnd extends JFrame {
                 connectedDeviceLabel.addMouseListener(new MouseAdapter() {
                     @Override
                     public void mouseClicked(MouseEvent e) {
-                        Desktop desktop = Desktop.getDesktop();
                         try {
                             // Reads the fields when clicked, so a later reconnect to another
                             // device opens the new address.
-                            desktop.browse(URI.create("http://" + connectedDeviceIP + ":" + connectedDevicePort));
-                        } catch (IOException e1) {
+                            Desktop.getDesktop().browse(URI.create("http://" + connectedDeviceIP + ":" + connectedDevicePort));
+                        } catch (Exception e1) {
+                            dialogErr(e1.toString());
                         }
                     }
                 });
@@ -5584,12 +5602,12 @@ public class XXTColorPickerMainWnd extends JFrame {
         model.addColumn("");
         model.addColumn("");
 
-        // extraColorRegisters and extraColorRegistersString are parallel lists and must have the
-        // same length and order.
+        // extraColorRegisters and extraColorRegistersString are parallel lists in the same order; a
+        // register written without a text shows an empty text.
         for (int i = 0; i < extraColorRegisters.size(); i++) {
             Vector<String> row = new Vector<String>();
             row.add(_1FCPUtils._LANG("Delete"));
-            row.add(extraColorRegistersString.get(i));
+            row.add(getExtraPosColorsRegisterText(i));
             row.add("");
             // Numbering starts at 11, so the first register shows 11 and the second shows 12.
             row.add(String.valueOf(11 + i));
@@ -6052,7 +6070,7 @@ public class XXTColorPickerMainWnd extends JFrame {
 				try {
 					final Globals _G = theLuaState;
 					LuaValue onASXCButtonClick = _G.get("package").get("1func").get("callbacks").get("onASXCButtonClick");
-					if (onASXCButtonClick == null)
+					if (onASXCButtonClick.isnil())
 						dialogErr("No such function 'onASXCButtonClick'.");
 					else
 						onASXCButtonClick.call(name);

@@ -246,7 +246,7 @@ final class App {
         mouse(MouseEvent.MOUSE_MOVED, x, y, 0, 0, 0);
     }
 
-    static void mouse(int id, int x, int y, int modifiers, int clicks, int button) {
+    static void mouse(int id, double x, double y, int modifiers, int clicks, int button) {
         Component view = imageView();
         onEdt(() -> {
             double s = wnd.getImageScale();

@@ -60,6 +60,7 @@ class LuaFunctionsTest {
         assertEquals(color(4, 3), rect.getRGB(3, 1) & 0xFFFFFF);
         assertTrue(lua("return getRectPNGDataHex(1, 2, 4, 3) == string.toHex(getRectPNGData(1, 2, 4, 3))").toboolean());
         assertTrue(lua("return getRectJPEGDataHex(0, 0, 9, 9, 0.5)").tojstring().startsWith("ffd8"));
+        assertTrue(lua("return #getRectJPEGDataHex(0, 0, 39, 29, 0.05) < #getRectJPEGDataHex(0, 0, 39, 29, 1)").toboolean());
         assertEquals("40x30", lua("local s = getImageSize() return s[1] .. 'x' .. s[2]").tojstring());
 
         BufferedImage scaled = image(onEdt(() -> fn("scaleImageData").call(lua("return getRectPNGData(0, 0, 3, 1)"), LuaValue.valueOf(2))));

@@ -3,27 +3,36 @@ package com.pelsavex;
 import static com.pelsavex.App.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea;
 import org.junit.jupiter.api.AfterAll;
@@ -95,6 +104,16 @@ class PhoneTest {
         onEdt(() -> {
             editors().getSelectedEditor().saveDone();
             editors().closeCurrentEditorTab();
+        });
+    }
+
+    /** Clicks the button, paints it at once, and tells whether it is enabled after that. */
+    static boolean enabledAfterClickAndPaint(String key) {
+        AbstractButton b = button(key);
+        return onEdt(() -> {
+            b.doClick();
+            b.paint(new BufferedImage(b.getWidth(), b.getHeight(), BufferedImage.TYPE_INT_RGB).createGraphics());
+            return b.isEnabled();
         });
     }
 
@@ -192,11 +211,50 @@ class PhoneTest {
 
     @Test
     @Order(2)
+    void windowAnswersWhileAScreenshotArrives() throws Exception {
+        // a device that sends the headers at once and the picture only when told
+        CountDownLatch headersSent = new CountDownLatch(1);
+        CountDownLatch sendBody = new CountDownLatch(1);
+        byte[] png = Files.readAllBytes(new File(WORK, "screen.png").toPath());
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/snapshot", ex -> {
+            ex.sendResponseHeaders(200, png.length);
+            headersSent.countDown();
+            try {
+                sendBody.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            ex.getResponseBody().write(png);
+            ex.close();
+        });
+        slow.start();
+        int port = onEdt(() -> (Integer) field(wnd, "connectedDevicePort"));
+        onEdt(() -> set(wnd, "connectedDevicePort", slow.getAddress().getPort()));
+        try {
+            onEdt(() -> button("TakeAScreenshotFromTheConnectedDevice").doClick());
+            assertTrue(headersSent.await(10, TimeUnit.SECONDS));
+            Thread.sleep(500);
+            long t0 = System.currentTimeMillis();
+            onEdt(() -> null);
+            assertTrue(System.currentTimeMillis() - t0 < 1000);
+            sendBody.countDown();
+            waitFor(() -> onEdt(() -> images().getTabCount() == 2));
+        } finally {
+            sendBody.countDown();
+            onEdt(() -> set(wnd, "connectedDevicePort", port));
+            slow.stop(0);
+        }
+    }
+
+    @Test
+    @Order(2)
     void syntaxCheckLogsTickOrCompilerMessage() {
         clearLog();
         editor("check.lua", "x = 1\n");
         try {
-            onEdt(() -> button("CheckTheSyntaxOfTheCode").doClick());
+            // a paint while the check runs keeps the button off
+            assertFalse(enabledAfterClickAndPaint("CheckTheSyntaxOfTheCode"));
             waitFor(() -> log().contains("✔\n"));
             onEdt(() -> editors().getSelectedEditor().setText("x = = 1\n"));
             onEdt(() -> button("CheckTheSyntaxOfTheCode").doClick());
@@ -213,7 +271,7 @@ class PhoneTest {
         editor("run.lua", "y = 2\n");
         try {
             phone.spawned = null;
-            onEdt(() -> button("RunningTheCodeOnTheDevice").doClick());
+            assertFalse(enabledAfterClickAndPaint("RunningTheCodeOnTheDevice"));
             waitFor(() -> phone.spawned != null);
             assertEquals("y = 2\n", Files.readString(new File(root, "lua/scripts/XXTColorPicker-Temp-Test.lua").toPath()));
             assertTrue(phone.spawned.startsWith("pcall(function(ip, port)"));

@@ -40,7 +40,7 @@ class RectanglesTest {
         onEdt(() -> wnd.setImageScale(1));
     }
 
-    static void drag(int x0, int y0, int x1, int y1, int mods, int button) {
+    static void drag(double x0, double y0, double x1, double y1, int mods, int button) {
         int down = button == MouseEvent.BUTTON1 ? BUTTON1_DOWN_MASK : BUTTON3_DOWN_MASK;
         mouse(MouseEvent.MOUSE_PRESSED, x0, y0, mods | down, 1, button);
         mouse(MouseEvent.MOUSE_DRAGGED, (x0 + x1) / 2, (y0 + y1) / 2, mods | down, 0, 0);
@@ -78,7 +78,8 @@ class RectanglesTest {
 
     @Test
     void ctrlDragDrawsXCAndCtrlClickClearsIt() {
-        drag(12, 3, 6, 9, CTRL_DOWN_MASK, MouseEvent.BUTTON1);
+        // pressed and released in the lower right of pixels, the drag still takes those pixels
+        drag(12.75, 3.75, 6.75, 9.75, CTRL_DOWN_MASK, MouseEvent.BUTTON1);
         assertArrayEquals(new int[]{6, 3, 12, 9}, spinners("spinnerXC"));
         assertTrue(shown("XC"));
         drag(4, 4, 4, 4, CTRL_DOWN_MASK, MouseEvent.BUTTON1);

@@ -4,6 +4,7 @@ import static com.pelsavex.App.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.ActionEvent;
@@ -92,12 +93,16 @@ class RegistersTest {
     }
 
     @Test
-    void slotZeroTakesPositionAndColorFromScripts() {
+    void scriptsWriteSlotZeroAndExtrasWithoutText() {
         lua("_1func:writeColorRegister(0, 4, 6, 1, 2, 3)");
         PosColor p = wnd.readColorRegister(0);
         assertEquals(4, p.getX());
         assertEquals(6, p.getY());
         assertEquals(0x010203, p.getRGB());
+
+        lua("_1func:writeColorRegister(11, 1, 2, 3)");
+        assertEquals(1, wnd.getExtraColorRegistersCount());
+        assertNull(wnd.getExtraPosColorsRegisterText(0));
     }
 
     @Test
