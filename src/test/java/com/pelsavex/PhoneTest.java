@@ -255,7 +255,7 @@ class PhoneTest {
         try {
             // a paint while the check runs keeps the button off
             assertFalse(enabledAfterClickAndPaint("CheckTheSyntaxOfTheCode"));
-            waitFor(() -> log().contains("✔\n"));
+            waitFor(() -> log().contains("✔\n") && onEdt(() -> button("CheckTheSyntaxOfTheCode").isEnabled()));
             onEdt(() -> editors().getSelectedEditor().setText("x = = 1\n"));
             onEdt(() -> button("CheckTheSyntaxOfTheCode").doClick());
             waitFor(() -> log().contains("✘:"));
@@ -272,7 +272,7 @@ class PhoneTest {
         try {
             phone.spawned = null;
             assertFalse(enabledAfterClickAndPaint("RunningTheCodeOnTheDevice"));
-            waitFor(() -> phone.spawned != null);
+            waitFor(() -> phone.spawned != null && onEdt(() -> button("RunningTheCodeOnTheDevice").isEnabled()));
             assertEquals("y = 2\n", Files.readString(new File(root, "lua/scripts/XXTColorPicker-Temp-Test.lua").toPath()));
             assertTrue(phone.spawned.startsWith("pcall(function(ip, port)"));
             assertTrue(phone.spawned.endsWith("dofile(XXT_HOME_PATH..\"/lua/scripts/XXTColorPicker-Temp-Test.lua\")"));
