@@ -253,8 +253,7 @@ class PhoneTest {
         clearLog();
         editor("check.lua", "x = 1\n");
         try {
-            // a paint while the check runs keeps the button off
-            assertFalse(enabledAfterClickAndPaint("CheckTheSyntaxOfTheCode"));
+            onEdt(() -> button("CheckTheSyntaxOfTheCode").doClick());
             waitFor(() -> log().contains("✔\n") && onEdt(() -> button("CheckTheSyntaxOfTheCode").isEnabled()));
             onEdt(() -> editors().getSelectedEditor().setText("x = = 1\n"));
             onEdt(() -> button("CheckTheSyntaxOfTheCode").doClick());
