@@ -2820,11 +2820,11 @@ public class XXTColorPickerMainWnd extends JFrame {
             public LuaValue call(LuaValue arg1,
                                  LuaValue arg2) {
                 // arg1 gives the rows, as a table of row tables, and arg2 gives the column names.
-                Vector<Object> v1 = cvt(arg1.checktable());
-                Vector<Object> v2 = cvt(arg2.checktable());
+                Vector<Object> rows = cvt(arg1.checktable());
+                Vector<Object> columnNames = cvt(arg2.checktable());
                 // The raw cast is needed because DefaultTableModel takes a Vector of row Vectors.
                 // Cells are made read-only so the table cannot be edited from the UI.
-                return CoerceJavaToLua.coerce(new DefaultTableModel((Vector) v1, v2) {
+                return CoerceJavaToLua.coerce(new DefaultTableModel((Vector) rows, columnNames) {
                     @Override
                     public boolean isCellEditable(int row, int column) {
                         return false;
@@ -3057,17 +3057,10 @@ public class XXTColorPickerMainWnd extends JFrame {
 
                 @Override
                 public void openFiles(@NotNull File[] files) {
-                    if (files == null) { $$$reportNull$$$0(0); }
                     for(File f : files){
                         sharedWnd.openFile(f);
                     }
                 }
-
-                private static void $$$reportNull$$$0(int i) {
-                    String s = String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null", "files", "com/pelsavex/XXTColorPickerMainWnd$43", "openFiles");
-                    throw new IllegalArgumentException(s);
-                }
-
             };
             singletonServer = singleton.getServer();
         } catch (Exception e) {
@@ -3881,21 +3874,21 @@ public class XXTColorPickerMainWnd extends JFrame {
                             try {
                                 // shotOrien is read when the request is built, so an orientation
                                 // changed in Settings applies from the next capture on.
-                                HttpURLConnection httpConn2006 = (HttpURLConnection) (new URL(String.format("http://%s:%d/snapshot?ext=png&orient=%d", connectedDeviceIP, connectedDevicePort, shotOrien)).openConnection());
-                                httpConn2006.setConnectTimeout(2000);
+                                HttpURLConnection httpConn = (HttpURLConnection) (new URL(String.format("http://%s:%d/snapshot?ext=png&orient=%d", connectedDeviceIP, connectedDevicePort, shotOrien)).openConnection());
+                                httpConn.setConnectTimeout(2000);
                                 // The read timeout is longer than in the other requests because
                                 // this response carries a whole PNG.
-                                httpConn2006.setReadTimeout(10000);
-                                httpConn2006.setRequestMethod("GET");
-                                httpConn2006.setDoInput(true);
-                                httpConn2006.connect();
+                                httpConn.setReadTimeout(10000);
+                                httpConn.setRequestMethod("GET");
+                                httpConn.setDoInput(true);
+                                httpConn.connect();
                                 EventQueue.invokeLater(new Runnable() {
                                     @Override
                                     public void run() {
                                         captureButton.setText(_1FCPUtils._LANG("WaitingForTheDevice"));
                                     }
                                 });
-                                if (200 == httpConn2006.getResponseCode()) {
+                                if (200 == httpConn.getResponseCode()) {
                                     // The body is read and decoded here, off the event thread. The
                                     // worker waits for the tab to be added on the event thread, so it
                                     // is in place before the reset runnable at the end is queued.
@@ -3906,7 +3899,7 @@ public class XXTColorPickerMainWnd extends JFrame {
                                         }
                                     });
                                     try {
-                                        InputStream in = httpConn2006.getInputStream();
+                                        InputStream in = httpConn.getInputStream();
 
                                         // 获取当前日期对象
                                         LocalDateTime currentDateTime = LocalDateTime.now();
@@ -3949,23 +3942,23 @@ public class XXTColorPickerMainWnd extends JFrame {
                                             addTab.get();
                                             in.close();
                                         }
-                                        httpConn2006.disconnect();
+                                        httpConn.disconnect();
                                     } catch (IOException e) {
-                                        httpConn2006.disconnect();
+                                        httpConn.disconnect();
                                         dialogErrLater(_1FCPUtils._LANG("InvalidImageFormat"));
                                     } catch (Exception ee) {
-                                        httpConn2006.disconnect();
+                                        httpConn.disconnect();
                                         dialogErrLater(_1FCPUtils._LANG("UnknownError") + " #11128.\n" + _1FCPUtils._LANG("MakeSureXXTouchRemoteAccessIsEnabledOnTheDevice"));
                                     }
                                 } else {
                                     // Any status other than 200 is shown as an auth error with the
                                     // code and the device's error body.
                                     try {
-                                        String s = _1FCPUtils.readInputStreamString(httpConn2006.getErrorStream(), "UTF-8");
-                                        httpConn2006.disconnect();
+                                        String s = _1FCPUtils.readInputStreamString(httpConn.getErrorStream(), "UTF-8");
+                                        httpConn.disconnect();
                                         // This is the worker thread, so the dialog has to be
                                         // posted with dialogErrLater.
-                                        dialogErrLater("Auth error.\ncode " + httpConn2006.getResponseCode() + "\n" + s);
+                                        dialogErrLater("Auth error.\ncode " + httpConn.getResponseCode() + "\n" + s);
                                     } catch (IOException ee) {
                                         dialogErrLater(_1FCPUtils._LANG("UnknownError") + " #11138.");
                                     }
@@ -4944,11 +4937,11 @@ public class XXTColorPickerMainWnd extends JFrame {
         jbt.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                JButton runButton2162 = (JButton) e.getSource();
+                JButton checkButton = (JButton) e.getSource();
                 // The check runs on a worker thread. The button is disabled here and re-enabled on
                 // the event thread in finally, on every exit path.
                 syntaxChecking.set(true);
-                runButton2162.setEnabled(false);
+                checkButton.setEnabled(false);
                 Thread t = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -4976,7 +4969,7 @@ public class XXTColorPickerMainWnd extends JFrame {
                                 @Override
                                 public void run() {
                                     syntaxChecking.set(false);
-                                    runButton2162.setEnabled(true);
+                                    checkButton.setEnabled(true);
                                 }
                             });
                         }
@@ -5009,9 +5002,9 @@ public class XXTColorPickerMainWnd extends JFrame {
         jbt.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                JButton runButton2162 = (JButton) e.getSource();
+                JButton runButton = (JButton) e.getSource();
                 runStarting.set(true);
-                runButton2162.setEnabled(false);
+                runButton.setEnabled(false);
                 Thread t = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -5088,7 +5081,7 @@ public class XXTColorPickerMainWnd extends JFrame {
                                 @Override
                                 public void run() {
                                     runStarting.set(false);
-                                    runButton2162.setEnabled(true);
+                                    runButton.setEnabled(true);
                                 }
                             });
                         }
@@ -5109,8 +5102,8 @@ public class XXTColorPickerMainWnd extends JFrame {
         jbt.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                JButton stopButton2221 = (JButton) e.getSource();
-                stopButton2221.setEnabled(false);
+                JButton stopButton = (JButton) e.getSource();
+                stopButton.setEnabled(false);
 
                 // stoping is set before the request so that Run's paintComponent keeps it disabled
                 // on repaints until the stop result is known.
@@ -5128,7 +5121,7 @@ public class XXTColorPickerMainWnd extends JFrame {
                                 EventQueue.invokeLater(new Runnable() {
                                     @Override
                                     public void run() {
-                                        stopButton2221.setEnabled(true);
+                                        stopButton.setEnabled(true);
                                         runLuaButton.setEnabled(true);
                                         stoping.set(false);
                                     }
@@ -5148,7 +5141,7 @@ public class XXTColorPickerMainWnd extends JFrame {
                                             SwingUtilities.invokeLater(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    stopButton2221.setEnabled(true);
+                                                    stopButton.setEnabled(true);
                                                     runLuaButton.setEnabled(true);
                                                     stoping.set(false);
                                                 }
@@ -5163,7 +5156,7 @@ public class XXTColorPickerMainWnd extends JFrame {
                             SwingUtilities.invokeLater(new Runnable() {
                                 @Override
                                 public void run() {
-                                    stopButton2221.setEnabled(true);
+                                    stopButton.setEnabled(true);
                                     runLuaButton.setEnabled(true);
                                     stoping.set(false);
                                 }
@@ -5199,8 +5192,8 @@ public class XXTColorPickerMainWnd extends JFrame {
         jbt.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                JButton runButton2162 = (JButton) e.getSource();
-                runButton2162.setEnabled(false);
+                JButton encryptButton = (JButton) e.getSource();
+                encryptButton.setEnabled(false);
                 encripting.set(true);
                 // File name and text are read on the event thread before the worker starts. The
                 // worker encrypts this snapshot, not later edits.
@@ -5285,7 +5278,7 @@ public class XXTColorPickerMainWnd extends JFrame {
                             EventQueue.invokeLater(new Runnable() {
                                 @Override
                                 public void run() {
-                                    runButton2162.setEnabled(true);
+                                    encryptButton.setEnabled(true);
                                     encripting.set(false);
                                 }
                             });
