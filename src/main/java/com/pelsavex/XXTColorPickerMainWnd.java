@@ -2053,17 +2053,17 @@ public class XXTColorPickerMainWnd extends JFrame {
      * any of them finds it. Other engines still come from the manager's normal discovery.
      */
     private ScriptEngineManager createScriptEngineManager() {
-        ScriptEngineManager factory = new ScriptEngineManager();
+        ScriptEngineManager manager = new ScriptEngineManager();
         LuaScriptEngineFactory luaEngineFactory = new LuaScriptEngineFactory();
-        for (Object ext : luaEngineFactory.getExtensions()) factory.registerEngineExtension((String) ext, luaEngineFactory);
-        for (Object mty : luaEngineFactory.getMimeTypes()) factory.registerEngineMimeType((String) mty, luaEngineFactory);
-        for (Object name : luaEngineFactory.getNames()) factory.registerEngineName((String) name, luaEngineFactory);
-        return factory;
+        for (Object ext : luaEngineFactory.getExtensions()) manager.registerEngineExtension((String) ext, luaEngineFactory);
+        for (Object mty : luaEngineFactory.getMimeTypes()) manager.registerEngineMimeType((String) mty, luaEngineFactory);
+        for (Object name : luaEngineFactory.getNames()) manager.registerEngineName((String) name, luaEngineFactory);
+        return manager;
     }
 
     private void initJSEngine() {
-        ScriptEngineManager factory = createScriptEngineManager();
-        jsEngine = factory.getEngineByName("nashorn");
+        ScriptEngineManager manager = createScriptEngineManager();
+        jsEngine = manager.getEngineByName("nashorn");
         try {
             // The helper constructor can throw AWTException. Without it the scripts have no
             // utilities object, so startup ends here.
@@ -3842,7 +3842,7 @@ public class XXTColorPickerMainWnd extends JFrame {
         jbt.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                openSettingForm();
+                openDevicesForm();
             }
         });
         deviceListButton = jbt;
@@ -5387,7 +5387,7 @@ public class XXTColorPickerMainWnd extends JFrame {
         return splitPane;
     }
 
-    private void openSettingForm() {
+    private void openDevicesForm() {
         _1FCPDevicesWnd d = new _1FCPDevicesWnd(deviceFinder, connectedDeviceIP, connectedDevicePort);
         Point loc = deviceListButton.getLocationOnScreen();
         d.setTitle(_1FCPUtils._LANG("ConnectToADevice"));
@@ -5446,7 +5446,7 @@ public class XXTColorPickerMainWnd extends JFrame {
         if (tsTokenExpireTime < _1FCPUtils.currentTimeSeconds() || tsToken == null) {
             deviceListButton.setText(_1FCPUtils._LANG("Devices"));
             tsToken = null;
-            openSettingForm();
+            openDevicesForm();
             return tsToken != null;
         }
         return true;

@@ -32,7 +32,7 @@ import javax.swing.SwingConstants;
 
 public class _1FCPConfWnd extends JDialog {
     private static final String STR_SAVE_TO = _1FCPUtils._LANG("ScreenshotTo");
-    private static final String STR_NERVER_SAVE = _1FCPUtils._LANG("ScreenshotNoSave");
+    private static final String STR_NEVER_SAVE = _1FCPUtils._LANG("ScreenshotNoSave");
     // data define
     final GridBagLayout mainLayout = new GridBagLayout();
     final JPanel mainPanel = new JPanel(mainLayout);
@@ -168,7 +168,7 @@ public class _1FCPConfWnd extends JDialog {
                     textFieldDir.setEnabled(true);
                     buttonBrowseDir.setEnabled(true);
                 } else {
-                    toggle.setText(STR_NERVER_SAVE);
+                    toggle.setText(STR_NEVER_SAVE);
                     textFieldDir.setEnabled(false);
                     buttonBrowseDir.setEnabled(false);
                 }
@@ -418,7 +418,7 @@ public class _1FCPConfWnd extends JDialog {
             buttonBrowseDir.setEnabled(true);
         } else {
             saveToggle.setSelected(false);
-            saveToggle.setText(STR_NERVER_SAVE);
+            saveToggle.setText(STR_NEVER_SAVE);
             textFieldDir.setEnabled(false);
             buttonBrowseDir.setEnabled(false);
         }

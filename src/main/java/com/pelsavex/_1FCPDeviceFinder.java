@@ -91,7 +91,7 @@ public class _1FCPDeviceFinder {
     }
 
     /**
-     * Rows are built in the order devname, deviceid, ip, port, zeversion. The dialog's column
+     * Rows are built in the order devname, deviceid, ip, port, tsversion. The dialog's column
      * headers rely on this order. If sortColumn is outside 0..4, the sort throws, the exception is
      * caught, and an empty array is returned.
      */
@@ -110,7 +110,7 @@ public class _1FCPDeviceFinder {
                 devo[1] = dev.get("deviceid");
                 devo[2] = dev.get("ip");
                 devo[3] = dev.get("port");
-                devo[4] = dev.get("zeversion");
+                devo[4] = dev.get("tsversion");
 
                 objects.add(devo);
             }
@@ -242,8 +242,7 @@ public class _1FCPDeviceFinder {
                         hs.put("deviceid", deviceid);
                         hs.put("ip", ip);
                         hs.put("port", port);
-                        // Stored under "zeversion", the key that getDevicesTableSort reads.
-                        hs.put("zeversion", tsversion);
+                        hs.put("tsversion", tsversion);
 
                         devicesListTable.put((ip + port), hs);
                     }
