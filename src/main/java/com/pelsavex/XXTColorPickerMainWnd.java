@@ -806,21 +806,21 @@ public class XXTColorPickerMainWnd extends JFrame {
 
 	private void cropAndDrawZoomRect(BufferedImage bi, int x, int y) {
 		// A 23x23 window centered on (x,y), with 11 pixels on each side.
-		final int side_len = 23;
+		final int side_len = ZOOM_IMAGE_HALF_SIDE_PIXEL * 2 + 1;
 		int width   = bi.getWidth  ();
 		int height  = bi.getHeight ();
-		int xs = x - 11;
-		int ys = y - 11;
-		if(x <= 11 || y <= 11 || x >= width-11 || y >= height-11 ) {
+		int xs = x - ZOOM_IMAGE_HALF_SIDE_PIXEL;
+		int ys = y - ZOOM_IMAGE_HALF_SIDE_PIXEL;
+		if(x <= ZOOM_IMAGE_HALF_SIDE_PIXEL || y <= ZOOM_IMAGE_HALF_SIDE_PIXEL || x >= width-ZOOM_IMAGE_HALF_SIDE_PIXEL || y >= height-ZOOM_IMAGE_HALF_SIDE_PIXEL ) {
 			// Near the image border: pad the missing part with the edge color.
 			int xp = 0, yp = 0;
 			// For example, x=5 gives xp=-6, so a 17-wide slice from column 0 is drawn at left=6.
 			// The first 6 columns keep the edge color.
-			if( x <= 11 ) { xp = x - 11; xs = 0; }
-			if( y <= 11 ) { yp = y - 11; ys = 0; }
+			if( x <= ZOOM_IMAGE_HALF_SIDE_PIXEL ) { xp = x - ZOOM_IMAGE_HALF_SIDE_PIXEL; xs = 0; }
+			if( y <= ZOOM_IMAGE_HALF_SIDE_PIXEL ) { yp = y - ZOOM_IMAGE_HALF_SIDE_PIXEL; ys = 0; }
 			// For example, width=100 and x=95 give xp=-7, a 16-wide slice covering columns 84..99.
-			if( x >= width -11 -1 ) { xp = width -11 -1-x;  }
-			if( y >= height-11 -1 ) { yp = height-11 -1-y; }
+			if( x >= width -ZOOM_IMAGE_HALF_SIDE_PIXEL -1 ) { xp = width -ZOOM_IMAGE_HALF_SIDE_PIXEL -1-x;  }
+			if( y >= height-ZOOM_IMAGE_HALF_SIDE_PIXEL -1 ) { yp = height-ZOOM_IMAGE_HALF_SIDE_PIXEL -1-y; }
 			int left = 0, top = 0;
 			if( xs == 0 ) left = -xp;
 			if( ys == 0 ) top  = -yp;
@@ -923,7 +923,7 @@ public class XXTColorPickerMainWnd extends JFrame {
 		int cx    = (left + right)/2;
 		int cy    = (top  + bottom)/2;
 		// The tolerance is in view pixels, so it does not change with zoom.
-		final int hs = 9;
+		final int hs = RESIZE_HANDLE_SIZE / 2 + RESIZE_HIT_PADDING;
 		// Corners first (priority)
 		if (Math.abs(viewX - left )  <= hs && Math.abs(viewY - top )  <= hs) return ResizeHandle.NW;
 		if (Math.abs(viewX - right)  <= hs && Math.abs(viewY - top )  <= hs) return ResizeHandle.NE;
@@ -960,7 +960,7 @@ public class XXTColorPickerMainWnd extends JFrame {
 		int bottom= (int)Math.round((rect.bottom + 1) * heightScale);
 		int cx    = (left + right)/2;
 		int cy    = (top  + bottom)/2;
-		int half  = 5;
+		int half  = RESIZE_HANDLE_SIZE / 2;
 		// Order is the four corners, then N, S, W, E. Each square is 10x10, centered on its point.
 		int[] xs  = new int[]{ left, right, left, right, cx, cx, left, right };
 		int[] ys  = new int[]{ top,  top, bottom, bottom, top, bottom, cy, cy };
@@ -969,12 +969,12 @@ public class XXTColorPickerMainWnd extends JFrame {
 		g.setColor(fill);
 		for (int i=0;i<xs.length;i++) {
 			int x0 = xs[i]-half, y0 = ys[i]-half;
-			g.fillRect(x0, y0, 10, 10);
+			g.fillRect(x0, y0, RESIZE_HANDLE_SIZE, RESIZE_HANDLE_SIZE);
 		}
 		g.setColor(stroke);
 		for (int i=0;i<xs.length;i++) {
 			int x0 = xs[i]-half, y0 = ys[i]-half;
-			g.drawRect(x0, y0, 10, 10);
+			g.drawRect(x0, y0, RESIZE_HANDLE_SIZE, RESIZE_HANDLE_SIZE);
 		}
 	}
 
@@ -3828,7 +3828,7 @@ public class XXTColorPickerMainWnd extends JFrame {
             }
         });
         jbt.setFont(FONT_SANSSERIF_000_013);
-        jbt.setPreferredSize(JBDimension.create(new Dimension(100, 30)));
+        jbt.setPreferredSize(JBDimension.create(new Dimension(LMENU_BTN_WIDTH, MENU_BTN_HEIGHT)));
         jbt.setMargin(new Insets(0, 0, 0, 0));
         jbt.setFocusable(false);
         topBarPL.add(jbt);
@@ -3847,7 +3847,7 @@ public class XXTColorPickerMainWnd extends JFrame {
         });
         deviceListButton = jbt;
         jbt.setFont(FONT_SANSSERIF_000_013);
-        jbt.setPreferredSize(JBDimension.create(new Dimension(100, 30)));
+        jbt.setPreferredSize(JBDimension.create(new Dimension(LMENU_BTN_WIDTH, MENU_BTN_HEIGHT)));
         jbt.setMargin(new Insets(0, 0, 0, 0));
         jbt.setFocusable(false);
         topBarPL.add(jbt);
@@ -3984,7 +3984,7 @@ public class XXTColorPickerMainWnd extends JFrame {
         });
         captureButton = jbt;
         jbt.setFont(FONT_SANSSERIF_000_013);
-        jbt.setPreferredSize(JBDimension.create(new Dimension(100, 30)));
+        jbt.setPreferredSize(JBDimension.create(new Dimension(LMENU_BTN_WIDTH, MENU_BTN_HEIGHT)));
         jbt.setMargin(new Insets(0, 0, 0, 0));
         jbt.setFocusable(false);
         topBarPL.add(jbt);
@@ -4002,7 +4002,7 @@ public class XXTColorPickerMainWnd extends JFrame {
             }
         });
         jbt.setFont(FONT_SANSSERIF_000_013);
-        jbt.setPreferredSize(JBDimension.create(new Dimension(103, 30)));
+        jbt.setPreferredSize(JBDimension.create(new Dimension(RMENU_BTN_WIDTH, MENU_BTN_HEIGHT)));
         jbt.setMargin(new Insets(0, 0, 0, 0));
         jbt.setFocusable(false);
         topBarPR.add(jbt);
@@ -4017,7 +4017,7 @@ public class XXTColorPickerMainWnd extends JFrame {
             }
         });
         jbt.setFont(FONT_SANSSERIF_000_013);
-        jbt.setPreferredSize(JBDimension.create(new Dimension(103, 30)));
+        jbt.setPreferredSize(JBDimension.create(new Dimension(RMENU_BTN_WIDTH, MENU_BTN_HEIGHT)));
         jbt.setMargin(new Insets(0, 0, 0, 0));
         jbt.setFocusable(false);
         topBarPR.add(jbt);
@@ -4026,11 +4026,11 @@ public class XXTColorPickerMainWnd extends JFrame {
         jbt = new JButton(new AbstractAction(_1FCPUtils._LANG("About")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                JOptionPane.showMessageDialog(mainWnd, "XXTColorPicker 1.0.35\nCopyright 2016-2025 All Right Reserved exampledev", "Info", JOptionPane.INFORMATION_MESSAGE);
+                JOptionPane.showMessageDialog(mainWnd, copyRightInfo, "Info", JOptionPane.INFORMATION_MESSAGE);
             }
         });
         jbt.setFont(FONT_SANSSERIF_000_013);
-        jbt.setPreferredSize(JBDimension.create(new Dimension(103, 30)));
+        jbt.setPreferredSize(JBDimension.create(new Dimension(RMENU_BTN_WIDTH, MENU_BTN_HEIGHT)));
         jbt.setMargin(new Insets(0, 0, 0, 0));
         jbt.setFocusable(false);
         topBarPR.add(jbt);
@@ -4356,7 +4356,7 @@ public class XXTColorPickerMainWnd extends JFrame {
             });
             // JBDimension.create scales the 40x30 size with the IDE's UI scale, as JBFont.create
             // does for the fonts.
-            jbt.setPreferredSize(JBDimension.create(new Dimension(40, 30)));
+            jbt.setPreferredSize(JBDimension.create(new Dimension(TOOL_BTN_WIDTH, TOOL_BTN_HEIGHT)));
             jbt.setMargin(new Insets(0, 0, 0, 0));
             jbt.setFont(FONT_SANSSERIF_000_013);
             // Non-focusable toolbar buttons leave keyboard focus on the image area.
@@ -4397,7 +4397,7 @@ public class XXTColorPickerMainWnd extends JFrame {
                 }
             });
             jbt.setFont(FONT_SANSSERIF_000_013);
-            jbt.setPreferredSize(JBDimension.create(new Dimension(40, 30)));
+            jbt.setPreferredSize(JBDimension.create(new Dimension(TOOL_BTN_WIDTH, TOOL_BTN_HEIGHT)));
             jbt.setMargin(new Insets(0, 0, 0, 0));
             jbt.setFocusable(false);
             topBarPL.add(jbt);
@@ -4441,7 +4441,7 @@ public class XXTColorPickerMainWnd extends JFrame {
                 }
             });
             jbt.setFont(FONT_MONO_000_012);
-            jbt.setPreferredSize(JBDimension.create(new Dimension(40, 30)));
+            jbt.setPreferredSize(JBDimension.create(new Dimension(TOOL_BTN_WIDTH, TOOL_BTN_HEIGHT)));
             jbt.setMargin(new Insets(0, 0, 0, 0));
             jbt.setFocusable(false);
             topBarPL.add(jbt);
@@ -4483,7 +4483,7 @@ public class XXTColorPickerMainWnd extends JFrame {
                 }
             });
             jbt.setFont(FONT_MONO_000_012);
-            jbt.setPreferredSize(JBDimension.create(new Dimension(40, 30)));
+            jbt.setPreferredSize(JBDimension.create(new Dimension(TOOL_BTN_WIDTH, TOOL_BTN_HEIGHT)));
             jbt.setMargin(new Insets(0, 0, 0, 0));
             jbt.setFocusable(false);
             topBarPL.add(jbt);
@@ -4544,7 +4544,7 @@ public class XXTColorPickerMainWnd extends JFrame {
                 }
             });
             jbt.setFont(FONT_MONO_000_012);
-            jbt.setPreferredSize(JBDimension.create(new Dimension(40, 30)));
+            jbt.setPreferredSize(JBDimension.create(new Dimension(TOOL_BTN_WIDTH, TOOL_BTN_HEIGHT)));
             jbt.setMargin(new Insets(0, 0, 0, 0));
             jbt.setFocusable(false);
             topBarPL.add(jbt);
@@ -4603,7 +4603,7 @@ public class XXTColorPickerMainWnd extends JFrame {
                 }
             });
             jbt.setFont(FONT_MONO_000_012);
-            jbt.setPreferredSize(JBDimension.create(new Dimension(40, 30)));
+            jbt.setPreferredSize(JBDimension.create(new Dimension(TOOL_BTN_WIDTH, TOOL_BTN_HEIGHT)));
             jbt.setMargin(new Insets(0, 0, 0, 0));
             jbt.setFocusable(false);
             topBarPL.add(jbt);
@@ -4643,7 +4643,7 @@ public class XXTColorPickerMainWnd extends JFrame {
                 }
             });
             jbt.setFont(FONT_SANSSERIF_000_013);
-            jbt.setPreferredSize(JBDimension.create(new Dimension(40, 30)));
+            jbt.setPreferredSize(JBDimension.create(new Dimension(TOOL_BTN_WIDTH, TOOL_BTN_HEIGHT)));
             jbt.setMargin(new Insets(0, 0, 0, 0));
             jbt.setFocusable(false);
             topBarPL.add(jbt);
@@ -4698,7 +4698,7 @@ public class XXTColorPickerMainWnd extends JFrame {
                 jtoolpl.repaint();
             }
         });
-        jbt.setPreferredSize(JBDimension.create(new Dimension(40, 30)));
+        jbt.setPreferredSize(JBDimension.create(new Dimension(TOOL_BTN_WIDTH, TOOL_BTN_HEIGHT)));
         jbt.setMargin(new Insets(0, 0, 0, 0));
         jbt.setFont(FONT_MONO_000_012);
         jbt.setFocusable(false);
@@ -4758,7 +4758,7 @@ public class XXTColorPickerMainWnd extends JFrame {
             }
         });
         jbt.setFont(FONT_MONO_000_012);
-        jbt.setPreferredSize(JBDimension.create(new Dimension(40, 30)));
+        jbt.setPreferredSize(JBDimension.create(new Dimension(TOOL_BTN_WIDTH, TOOL_BTN_HEIGHT)));
         jbt.setMargin(JBInsets.create(new Insets(0, 0, 0, 0)));
         jbt.setFocusable(false);
         jtoolpl.add(jbt);
@@ -4820,7 +4820,7 @@ public class XXTColorPickerMainWnd extends JFrame {
             }
         });
         jbt.setFont(FONT_MONO_000_012);
-        jbt.setPreferredSize(JBDimension.create(new Dimension(40, 30)));
+        jbt.setPreferredSize(JBDimension.create(new Dimension(TOOL_BTN_WIDTH, TOOL_BTN_HEIGHT)));
         jbt.setMargin(JBInsets.create(new Insets(0, 0, 0, 0)));
         jbt.setFocusable(false);
         jtoolpl.add(jbt);
@@ -4846,7 +4846,7 @@ public class XXTColorPickerMainWnd extends JFrame {
             }
         };
         jbt.setFont(FONT_MONO_000_012);
-        jbt.setPreferredSize(JBDimension.create(new Dimension(40, 30)));
+        jbt.setPreferredSize(JBDimension.create(new Dimension(TOOL_BTN_WIDTH, TOOL_BTN_HEIGHT)));
         jbt.setMargin(JBInsets.create(new Insets(0, 0, 0, 0)));
         jbt.setFocusable(false);
         jtoolpl.add(jbt);
@@ -4869,7 +4869,7 @@ public class XXTColorPickerMainWnd extends JFrame {
             }
         };
         jbt.setFont(FONT_MONO_000_012);
-        jbt.setPreferredSize(JBDimension.create(new Dimension(40, 30)));
+        jbt.setPreferredSize(JBDimension.create(new Dimension(TOOL_BTN_WIDTH, TOOL_BTN_HEIGHT)));
         jbt.setMargin(JBInsets.create(new Insets(0, 0, 0, 0)));
         jbt.setFocusable(false);
         jtoolpl.add(jbt);
@@ -4912,7 +4912,7 @@ public class XXTColorPickerMainWnd extends JFrame {
         };
 
         jbt.setFont(FONT_SANSSERIF_000_013);
-        jbt.setPreferredSize(JBDimension.create(new Dimension(40, 30)));
+        jbt.setPreferredSize(JBDimension.create(new Dimension(TOOL_BTN_WIDTH, TOOL_BTN_HEIGHT)));
         jbt.setMargin(JBInsets.create(new Insets(0, 0, 0, 0)));
         jbt.setFocusable(false);
         jtoolpl.add(jbt);
@@ -4979,7 +4979,7 @@ public class XXTColorPickerMainWnd extends JFrame {
             }
         });
         jbt.setFont(FONT_SANSSERIF_000_013);
-        jbt.setPreferredSize(JBDimension.create(new Dimension(40, 30)));
+        jbt.setPreferredSize(JBDimension.create(new Dimension(TOOL_BTN_WIDTH, TOOL_BTN_HEIGHT)));
         jbt.setMargin(JBInsets.create(new Insets(0, 0, 0, 0)));
         jbt.setFocusable(false);
         jtoolpl.add(jbt);
@@ -5091,7 +5091,7 @@ public class XXTColorPickerMainWnd extends JFrame {
             }
         });
         jbt.setFont(FONT_SANSSERIF_000_013);
-        jbt.setPreferredSize(JBDimension.create(new Dimension(40, 30)));
+        jbt.setPreferredSize(JBDimension.create(new Dimension(TOOL_BTN_WIDTH, TOOL_BTN_HEIGHT)));
         jbt.setMargin(JBInsets.create(new Insets(0, 0, 0, 0)));
         jbt.setFocusable(false);
         jtoolpl.add(jbt);
@@ -5169,7 +5169,7 @@ public class XXTColorPickerMainWnd extends JFrame {
             }
         });
         jbt.setFont(FONT_SANSSERIF_000_013);
-        jbt.setPreferredSize(JBDimension.create(new Dimension(40, 30)));
+        jbt.setPreferredSize(JBDimension.create(new Dimension(TOOL_BTN_WIDTH, TOOL_BTN_HEIGHT)));
         jbt.setMargin(JBInsets.create(new Insets(0, 0, 0, 0)));
         jbt.setFocusable(false);
         jtoolpl.add(jbt);
@@ -5289,7 +5289,7 @@ public class XXTColorPickerMainWnd extends JFrame {
             }
         });
         jbt.setFont(FONT_SANSSERIF_000_013);
-        jbt.setPreferredSize(JBDimension.create(new Dimension(40, 30)));
+        jbt.setPreferredSize(JBDimension.create(new Dimension(TOOL_BTN_WIDTH, TOOL_BTN_HEIGHT)));
         jbt.setMargin(JBInsets.create(new Insets(0, 0, 0, 0)));
         jbt.setFocusable(false);
         jtoolpl.add(jbt);
@@ -6817,7 +6817,7 @@ public class XXTColorPickerMainWnd extends JFrame {
             getRootPane().putClientProperty("apple.awt.fullWindowContent", true);
             getRootPane().putClientProperty("apple.awt.transparentTitleBar", true);
         } else {
-            setTitle("XXTColorPicker 1.0.35");
+            setTitle("XXTColorPicker " + _VERSION);
             try {
                 Image image = ImageIO.read(getClass().getResource("/com/pelsavex/A32.png"));
                 setIconImage(image);

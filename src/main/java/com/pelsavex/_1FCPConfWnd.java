@@ -135,9 +135,9 @@ public class _1FCPConfWnd extends JDialog {
         }
         setTitle(_1FCPUtils._LANG("Settings"));
         JPanel panel = new JPanel();
-        // This zero-height spacer spans both columns at width 370, equal to LRCTRL_WIDTH (300 +
-        // 70), which pins the total width of the two columns.
-        panel.setPreferredSize(JBDimension.create(new Dimension(370, 0)));
+        // This zero-height spacer spans both columns at LRCTRL_WIDTH (300 + 70), which pins the
+        // total width of the two columns.
+        panel.setPreferredSize(JBDimension.create(new Dimension(LRCTRL_WIDTH, 0)));
         mainPanel.add(panel);
         mainLayout.setConstraints(panel, new GBC(0, 0, 2, 1));
         textFieldDir.setPreferredSize(JBDimension.create(new Dimension(LCTRL_WIDTH, CTRL_HEIGHT)));
@@ -379,7 +379,7 @@ public class _1FCPConfWnd extends JDialog {
         // general use panel
         panel = new JPanel();
         // An 11-high spacer separating the settings rows from the buttons.
-        panel.setPreferredSize(JBDimension.create(new Dimension(370, 11)));
+        panel.setPreferredSize(JBDimension.create(new Dimension(LRCTRL_WIDTH, 11)));
         mainPanel.add(panel);
         mainLayout.setConstraints(panel, new GBC(0, 11, 2, 1));
 
@@ -400,7 +400,7 @@ public class _1FCPConfWnd extends JDialog {
         });
         panel.add(cancelBtn);
         cancelBtn.setMargin(NULL_INSETS);
-        panel.setPreferredSize(JBDimension.create(new Dimension(370, 25)));
+        panel.setPreferredSize(JBDimension.create(new Dimension(LRCTRL_WIDTH, 25)));
         mainPanel.add(panel);
         mainLayout.setConstraints(panel, new GBC(0, 12, 2, 1));
     }
