@@ -1081,38 +1081,30 @@ public class XXTColorPickerMainWnd extends JFrame {
             case NW -> {
                 left = p.x;
                 top = p.y;
-                break;
             }
             case NE -> {
                 right = p.x;
                 top = p.y;
-                break;
             }
             case SW -> {
                 left = p.x;
                 bottom = p.y;
-                break;
             }
             case SE -> {
                 right = p.x;
                 bottom = p.y;
-                break;
             }
             case N -> {
                 top = p.y;
-                break;
             }
             case S -> {
                 bottom = p.y;
-                break;
             }
             case W -> {
                 left = p.x;
-                break;
             }
             case E -> {
                 right = p.x;
-                break;
             }
             default -> { /* no-op */ }
         }
@@ -1137,7 +1129,7 @@ public class XXTColorPickerMainWnd extends JFrame {
     private void mouseReleased(@NotNull MouseEvent e, @NotNull Point dragStart, double widthScale, double heightScale) {
         int sx = (int) dragStart.getX();
         int sy = (int) dragStart.getY();
-        var startImg = toImagePoint((int) sx, (int) sy, widthScale, heightScale);
+        var startImg = toImagePoint(sx, sy, widthScale, heightScale);
         var endImg = toImagePoint(e, widthScale, heightScale);
         // 结束缩放状态
         if (activeResizeTarget != RectTarget.NONE) {
@@ -1611,7 +1603,7 @@ public class XXTColorPickerMainWnd extends JFrame {
     }
 
     private void revealSelectedCustomFormatInFileManager() {
-        java.io.File moduleFile = resolveSelectedCustomFormatFile();
+        File moduleFile = resolveSelectedCustomFormatFile();
         if (moduleFile == null) {
             dialogErr(_1FCPUtils._LANG("UnableToLocateCustomFormatFile"));
             return;
@@ -1627,7 +1619,7 @@ public class XXTColorPickerMainWnd extends JFrame {
      * the way is absent or if any exception is thrown.
      */
     @Nullable
-    private java.io.File resolveSelectedCustomFormatFile() {
+    private File resolveSelectedCustomFormatFile() {
         if (theLuaState == null) {
             return null;
         }
@@ -1674,9 +1666,9 @@ public class XXTColorPickerMainWnd extends JFrame {
             }
 
             // A relative path is tried against the working directory first, then under "src".
-            java.io.File moduleFile = new java.io.File(relativePath);
+            File moduleFile = new File(relativePath);
             if (!moduleFile.exists()) {
-                moduleFile = new java.io.File("src", relativePath);
+                moduleFile = new File("src", relativePath);
             }
             if (!moduleFile.exists()) {
                 return null;
@@ -1695,7 +1687,7 @@ public class XXTColorPickerMainWnd extends JFrame {
      * outcome is not checked. Returns false on an I/O error, or on other platforms without desktop
      * support.
      */
-    private boolean revealFileInFileManager(java.io.File file) {
+    private boolean revealFileInFileManager(File file) {
         try {
             if (SystemInfo.isWindows) {
                 // Explorer needs "/select," and the path joined into one argument in order to
@@ -1709,11 +1701,11 @@ public class XXTColorPickerMainWnd extends JFrame {
             } else if (Desktop.isDesktopSupported()) {
                 // This route can only open a folder, so the parent is opened. A file with no
                 // parent is opened itself.
-                java.io.File parent = file.getParentFile();
+                File parent = file.getParentFile();
                 Desktop.getDesktop().open(parent != null ? parent : file);
                 return true;
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return false;
@@ -2238,12 +2230,11 @@ public class XXTColorPickerMainWnd extends JFrame {
                     binaryzation = new Function<BufferedImage, BufferedImage>() {
                         @Override
                         public BufferedImage apply(BufferedImage bi) {
-                            var result = _1FCPUtils.binaryzationCS(
+                            return _1FCPUtils.binaryzationCS(
                                     bi,
                                     colorSims,
                                     colorSimilarityAlgorithm,
                                     isWhiteBackground);
-                            return result;
                         }
                     };
                 }
@@ -2257,11 +2248,10 @@ public class XXTColorPickerMainWnd extends JFrame {
                     binaryzation = new Function<BufferedImage, BufferedImage>() {
                         @Override
                         public BufferedImage apply(BufferedImage bi) {
-                            var result = _1FCPUtils.binaryzationCO(
+                            return _1FCPUtils.binaryzationCO(
                                     bi,
                                     colorOffsets,
                                     isWhiteBackground);
-                            return result;
                         }
                     };
                 }
@@ -2735,7 +2725,7 @@ public class XXTColorPickerMainWnd extends JFrame {
         // Each row is {label, value[, choices, flag]}. A boolean value takes no choices. A number
         // is stored as a double and a string as text, and each may be followed by a choices table
         // and a flag, which are added only when the choices are a table.
-        _G.set("dialogConfig", new org.luaj.vm2.lib.TwoArgFunction() {
+        _G.set("dialogConfig", new TwoArgFunction() {
             @Override
             public LuaValue call(LuaValue arg1,
                                  LuaValue arg2) {
@@ -2798,7 +2788,7 @@ public class XXTColorPickerMainWnd extends JFrame {
                 }
             }
         });
-        _G.set("createTableDataModel", new org.luaj.vm2.lib.TwoArgFunction() {
+        _G.set("createTableDataModel", new TwoArgFunction() {
 
             // Walks only the array part of the table. Nested tables become nested Vectors, and
             // every leaf becomes a string, numbers included.
@@ -2833,7 +2823,7 @@ public class XXTColorPickerMainWnd extends JFrame {
             }
 
         });
-        _G.set("_1func", org.luaj.vm2.lib.jse.CoerceJavaToLua.coerce(new _1FCPScriptUtils(mainWnd)));
+        _G.set("_1func", CoerceJavaToLua.coerce(new _1FCPScriptUtils(mainWnd)));
         // Makes "_1Func" refer to the same object as "_1func". It must run after the set above, or
         // the alias would be nil.
         _G.load("_1Func = _1func").call();
@@ -3088,11 +3078,8 @@ public class XXTColorPickerMainWnd extends JFrame {
         while(!success){
             try{
                 deviceFinder = new _1FCPDeviceFinder();
-                while(true){
-                    success = true;
-                    deviceFinder.canEveryOneHearMe();
-                    break;
-                }
+                success = true;
+                deviceFinder.canEveryOneHearMe();
             }catch(SocketException e){
                 e.printStackTrace();
             }catch(UnknownHostException e){
@@ -3196,7 +3183,7 @@ public class XXTColorPickerMainWnd extends JFrame {
             HashMap<String, Object> results = XXTAPIPost(api,headers,contents);
             // "code" is an Integer, so equals(200) compares by value. Returns null for any non-200
             // result or for a body that isn't a JSON object.
-            if (!(results.get("code")).equals(200)) {
+            if (!results.get("code").equals(200)) {
                 return null;
             }
             byte[] ctx = (byte[]) results.get("message");
@@ -3468,10 +3455,9 @@ public class XXTColorPickerMainWnd extends JFrame {
 
         HashMap<String, Object> results = XXTAPIPost("encript", headers, contents);
         // code is never null here because XXTAPIPost always stores an Integer.
-        Integer code = ((Integer)results.get("code"));
+        Integer code = (Integer) results.get("code");
         if( code == 200 ){
-            byte[] ctx = (byte[]) results.get("message");
-            return ctx;
+            return (byte[]) results.get("message");
         }
         // Codes below 1000 are HTTP statuses with a byte[] body. The device's JSON code and
         // message are printed, or the raw body if it isn't JSON. Local failure codes (57024 and
@@ -5477,7 +5463,6 @@ public class XXTColorPickerMainWnd extends JFrame {
         }
 
         logEditor.setSyntaxEditingStyle(SyntaxConstants.SYNTAX_STYLE_NONE);
-        Font font = FONT_MONO_000_012;
         SyntaxScheme ss = logEditor.getSyntaxScheme();
         // The font is changed on a copy, and setSyntaxScheme below installs it so the editor picks
         // up the new fonts.
@@ -5485,12 +5470,12 @@ public class XXTColorPickerMainWnd extends JFrame {
         for (int i = 0; i < ss.getStyleCount(); i++) {
             // Some token types have no style, so those slots are skipped.
             if (ss.getStyle(i) != null) {
-                ss.getStyle(i).font = font;
+                ss.getStyle(i).font = FONT_MONO_000_012;
             }
         }
 
         logEditor.setSyntaxScheme(ss);
-        logEditor.setFont(font);
+        logEditor.setFont(FONT_MONO_000_012);
         logEditor.setEditable(false);
         RTextScrollPane rtsp = new RTextScrollPane(logEditor);
         rtsp.setFont(JBFont.create(new Font("Monospaced", Font.PLAIN, 18)));
@@ -6512,18 +6497,16 @@ public class XXTColorPickerMainWnd extends JFrame {
         leftPane.setContinuousLayout(true);
         leftPane.setDividerSize(10);
 
-        JSplitPaneEx leftSplitPane = leftPane;
-
-        ((BasicSplitPaneUI) leftSplitPane.getUI()).getDivider()
+        ((BasicSplitPaneUI) leftPane.getUI()).getDivider()
                 .addMouseListener(new MouseAdapter() {
                     public void mouseClicked(MouseEvent e) {
                         if (e.getClickCount() >= 2) {
                             // A double-click toggles the bottom pane. It contracts when the divider is
                             // more than 20 scaled px above the bottom, and expands otherwise.
-                            if (leftSplitPane.getDividerLocation() < leftSplitPane.getSize().height - com.intellij.util.ui.JBUI.scale(20)) {
-                                leftSplitPane.contract();
+                            if (leftPane.getDividerLocation() < leftPane.getSize().height - JBUI.scale(20)) {
+                                leftPane.contract();
                             } else {
-                                leftSplitPane.expand();
+                                leftPane.expand();
                             }
                         }
                     }
@@ -6549,25 +6532,23 @@ public class XXTColorPickerMainWnd extends JFrame {
                 // width. For example, with width 1000, RIGHT_PANEL_WIDTH 300 and scale 1, the divider
                 // goes to 718.
                 if (splitPane.getDividerLocation() < splitPane.getSize().width - 20 && 20 < splitPane.getSize().width - RIGHT_PANEL_WIDTH) {
-                    splitPane.setDividerLocation(splitPane.getSize().width - RIGHT_PANEL_WIDTH + com.intellij.util.ui.JBUI.scale(18));
+                    splitPane.setDividerLocation(splitPane.getSize().width - RIGHT_PANEL_WIDTH + JBUI.scale(18));
                     mp.updateUI();
                 }
             }
         });
 
-        JSplitPane mainSplitPane = jmp;
-
-        ((BasicSplitPaneUI) mainSplitPane.getUI()).getDivider()
+        ((BasicSplitPaneUI) jmp.getUI()).getDivider()
                 .addMouseListener(new MouseAdapter() {
                     public void mouseClicked(MouseEvent e) {
                         if (e.getClickCount() >= 2) {
-                            if (mainSplitPane.getDividerLocation() < mainSplitPane.getSize().width - com.intellij.util.ui.JBUI.scale(20)) {
+                            if (jmp.getDividerLocation() < jmp.getSize().width - JBUI.scale(20)) {
                                 // The right component's minimum size is cleared first so it cannot
                                 // hold the divider back from the far right edge.
-                                mainSplitPane.getRightComponent().setMinimumSize(new Dimension());
-                                mainSplitPane.setDividerLocation(1.0);
+                                jmp.getRightComponent().setMinimumSize(new Dimension());
+                                jmp.setDividerLocation(1.0);
                             } else {
-                                mainSplitPane.setDividerLocation(mainSplitPane.getSize().width - RIGHT_PANEL_WIDTH + com.intellij.util.ui.JBUI.scale(18));
+                                jmp.setDividerLocation(jmp.getSize().width - RIGHT_PANEL_WIDTH + JBUI.scale(18));
                                 mp.updateUI();
                             }
                         }
@@ -6797,13 +6778,12 @@ public class XXTColorPickerMainWnd extends JFrame {
     }
 
     public void dispatchCloseWindowEvent() {
-        XXTColorPickerMainWnd wnd = this;
         EventQueue.invokeLater(new Runnable() {
             @Override
             public void run() {
                 // Posts a WINDOW_CLOSING event instead of disposing directly, so a programmatic close
                 // goes through the same tab checks as the title bar button.
-                wnd.dispatchEvent(new WindowEvent(wnd, WindowEvent.WINDOW_CLOSING));
+                dispatchEvent(new WindowEvent(XXTColorPickerMainWnd.this, WindowEvent.WINDOW_CLOSING));
             }
         });
     }
@@ -6821,7 +6801,7 @@ public class XXTColorPickerMainWnd extends JFrame {
             try {
                 Image image = ImageIO.read(getClass().getResource("/com/pelsavex/A32.png"));
                 setIconImage(image);
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
