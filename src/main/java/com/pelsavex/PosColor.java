@@ -35,9 +35,9 @@ public class PosColor implements Cloneable {
         this.y = y;
         // Alpha and bits above 24 are masked off, so rgb -1 yields 255 in every channel while
         // undef stays set.
-        r = (rgb & (int) 0xFF0000) >> 16;
-        g = (rgb & (int) 0xFF00) >> 8;
-        b = rgb & (int) 0xFF;
+        r = (rgb & 0xFF0000) >> 16;
+        g = (rgb & 0xFF00) >> 8;
+        b = rgb & 0xFF;
         c = r * 65536 + g * 256 + b;
     }
 
@@ -68,9 +68,9 @@ public class PosColor implements Cloneable {
     public void setRGB(int rgb) {
         undef = false;
 
-        r = (rgb & (int) 0xFF0000) >> 16;
-        g = (rgb & (int) 0xFF00) >> 8;
-        b = rgb & (int) 0xFF;
+        r = (rgb & 0xFF0000) >> 16;
+        g = (rgb & 0xFF00) >> 8;
+        b = rgb & 0xFF;
         c = r * 65536 + g * 256 + b;
     }
 
@@ -98,9 +98,9 @@ public class PosColor implements Cloneable {
 
         this.x = x;
         this.y = y;
-        r = (rgb & (int) 0xFF0000) >> 16;
-        g = (rgb & (int) 0xFF00) >> 8;
-        b = rgb & (int) 0xFF;
+        r = (rgb & 0xFF0000) >> 16;
+        g = (rgb & 0xFF00) >> 8;
+        b = rgb & 0xFF;
         c = r * 65536 + g * 256 + b;
     }
 

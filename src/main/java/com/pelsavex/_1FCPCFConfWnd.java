@@ -139,7 +139,6 @@ public class _1FCPCFConfWnd extends JDialog
             // in real units.
             theValue = val * 10;
             JSlider slider = new JSlider((int)Math.floor(vl.get(0)*10), (int)Math.floor(vl.get(1)*10));
-            JSlider sliderRef = slider;
             JNumberTextField ntf = new JNumberTextField(vl.get(0), vl.get(1));
             if (vl.size() > 2)
                 slider.setMinorTickSpacing((int) Math.round(vl.get(2) * 10));
@@ -161,7 +160,7 @@ public class _1FCPCFConfWnd extends JDialog
                             // The slider keeps the value within its range. If the value changes,
                             // the change listener rewrites the text as the tenths value, so 2.34
                             // becomes "2.3".
-                            sliderRef.setValue((int) Math.round(v * 10));
+                            slider.setValue((int) Math.round(v * 10));
                         }
                     }catch (Exception ee) {
                         ee.printStackTrace();
@@ -183,7 +182,7 @@ public class _1FCPCFConfWnd extends JDialog
             slider.addChangeListener(new ChangeListener() {
                 @Override
                 public void stateChanged(ChangeEvent e) {
-                    theValue = Integer.valueOf(sliderRef.getValue()).doubleValue();
+                    theValue = (double) slider.getValue();
                     numberTextField.setText(String.valueOf(theValue / 10));
                 }
             });
