@@ -40,19 +40,18 @@ abstract class _1FCPScrollImagePanel : JScrollPane {
         imageViewPanel = imagePanel.getImageView()
 
         val self: _1FCPScrollImagePanel = this
-        val s: JScrollPane = this
 
-        s.add(imageEdgeView)
-        s.setViewportView(imageEdgeView)
+        add(imageEdgeView)
+        setViewportView(imageEdgeView)
 
         imageEdgeView.setDoubleBuffered(true)
         imageViewPanel.setDoubleBuffered(true)
 
-        if (s.getViewport() != null) {
-            s.getViewport().setScrollMode(JViewport.SIMPLE_SCROLL_MODE)
+        if (getViewport() != null) {
+            getViewport().setScrollMode(JViewport.SIMPLE_SCROLL_MODE)
         }
 
-        s.setWheelScrollingEnabled(false)
+        setWheelScrollingEnabled(false)
 
         self.setFocusable(true)
         self.enableInputMethods(false)
@@ -88,8 +87,8 @@ abstract class _1FCPScrollImagePanel : JScrollPane {
         imageViewPanel.addMouseWheelListener(ma1)
         imageViewPanel.addMouseListener(ma1)
 
-        s.getHorizontalScrollBar().addAdjustmentListener { imageViewPanel.repaint() }
-        s.getVerticalScrollBar().addAdjustmentListener { imageViewPanel.repaint() }
+        getHorizontalScrollBar().addAdjustmentListener { imageViewPanel.repaint() }
+        getVerticalScrollBar().addAdjustmentListener { imageViewPanel.repaint() }
 
         imageViewPanel.addMouseMotionListener(object : MouseMotionAdapter() {
             override fun mouseDragged(event: MouseEvent?) {
@@ -102,13 +101,13 @@ abstract class _1FCPScrollImagePanel : JScrollPane {
 
                     // A plain left drag pans the view by moving the scroll bars
                     if (!e.isShiftDown() && !e.isAltDown() && !e.isControlDown()) {
-                        val scx: Int = s.getHorizontalScrollBar().getValue()
-                        val scy: Int = s.getVerticalScrollBar().getValue()
+                        val scx: Int = self.getHorizontalScrollBar().getValue()
+                        val scy: Int = self.getVerticalScrollBar().getValue()
 
-                        s.getHorizontalScrollBar().setValue(scx - (e.getX() - dragStartPoint.x))
-                        s.getVerticalScrollBar().setValue(scy - (e.getY() - dragStartPoint.y))
+                        self.getHorizontalScrollBar().setValue(scx - (e.getX() - dragStartPoint.x))
+                        self.getVerticalScrollBar().setValue(scy - (e.getY() - dragStartPoint.y))
 
-                        s.repaint()
+                        self.repaint()
 
                         self.onlyLeftMouseDragged(e, dragStartPoint, imagePanel.getWidthScale(), imagePanel.getHeightScale())
                     } else {
@@ -142,8 +141,8 @@ abstract class _1FCPScrollImagePanel : JScrollPane {
             }
         })
 
-        if (s.getViewport() != null) {
-            s.getViewport().addComponentListener(object : ComponentAdapter() {
+        if (getViewport() != null) {
+            getViewport().addComponentListener(object : ComponentAdapter() {
                 override fun componentResized(e: ComponentEvent?) {
                     self.recalcPadding()
                 }
