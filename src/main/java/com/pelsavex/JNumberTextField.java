@@ -30,7 +30,7 @@ public class JNumberTextField extends JTextField {
     /*
      * Shared initialization used by the constructors
      */
-    private void theConstract(Double min, Double max) {
+    private void init(Double min, Double max) {
         this.minValue = min;
         this.maxValue = max;
 
@@ -49,11 +49,11 @@ public class JNumberTextField extends JTextField {
      * MAX_VALUE.
      */
     public JNumberTextField() {
-        theConstract(-Double.MAX_VALUE, Double.MAX_VALUE);
+        init(-Double.MAX_VALUE, Double.MAX_VALUE);
     }
 
     public JNumberTextField(Double min, Double max) {
-        theConstract(min, max);
+        init(min, max);
     }
 
     /**

@@ -66,19 +66,18 @@ open class JTabbedDocPane : JTabbedPane() {
   }
 
   private fun initDragTarget() {
-    val tabbedPane = this
     val dragSource = DragSource.getDefaultDragSource()
-    dragSource.createDefaultDragGestureRecognizer(tabbedPane, DnDConstants.ACTION_MOVE) { e ->
+    dragSource.createDefaultDragGestureRecognizer(this, DnDConstants.ACTION_MOVE) { e ->
       var comIndex = -1
       // This is null when the pointer is outside the pane, and then no drag starts.
-      val loc: Point? = tabbedPane.mousePosition
+      val loc: Point? = mousePosition
       if (loc != null) {
-        comIndex = tabbedPane.indexAtLocation(loc.x, loc.y)
+        comIndex = indexAtLocation(loc.x, loc.y)
         if (comIndex != -1) {
           e.startDrag(
               DragSource.DefaultMoveDrop,
               DragTransferable(comIndex),
-              DragDropListener(tabbedPane))
+              DragDropListener(this))
         }
       }
     }

@@ -34,7 +34,7 @@ public class _1FCPDeviceFinder {
     private volatile boolean done = false;
     private String hostName;
     private int tmp_i;
-    private org.json.JSONObject objson;
+    private JSONObject objson;
     private Lock devicesListLock = new ReentrantLock();
     private Random ranEngine = new Random();
 

@@ -64,7 +64,7 @@ public class _1FCPLuaEditor extends RSyntaxTextArea {
         String fontNames[] = ge.getAvailableFontFamilyNames();
         for (String name : fontNames) {
             if (name.equals(fontName)) {
-                setFontN(new Font(fontName, java.awt.Font.PLAIN, fontSize));
+                setFontN(new Font(fontName, Font.PLAIN, fontSize));
                 return;
             }
         }
@@ -175,7 +175,7 @@ public class _1FCPLuaEditor extends RSyntaxTextArea {
         try {
             Theme theme = Theme.load(getClass().getResourceAsStream(conf));
             // Sizes go through JBFont and JBUI so they scale with the IDE's HiDPI factor.
-            theme.baseFont = JBFont.create(new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 16));
+            theme.baseFont = JBFont.create(new Font(Font.MONOSPACED, Font.PLAIN, 16));
             theme.lineNumberFontSize = JBUI.scaleFontSize(16);
             theme.apply(this);
         } catch (IOException e) {

@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.function.IntPredicate;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
@@ -30,6 +31,7 @@ import javax.swing.ImageIcon;
 
 import org.ini4j.Ini;
 import org.luaj.vm2.Globals;
+import org.luaj.vm2.LuaError;
 import org.luaj.vm2.LuaValue;
 import org.luaj.vm2.Varargs;
 import org.luaj.vm2.lib.OneArgFunction;
@@ -242,7 +244,7 @@ public class _1FCPUtils {
     }
 
     private static BufferedImage binaryzation(BufferedImage bi, boolean whiteBackground,
-                                              java.util.function.IntPredicate isForeground) {
+                                              IntPredicate isForeground) {
         int fg = whiteBackground ? 0 : 0xFFFFFF;
         BufferedImage out = new BufferedImage(bi.getWidth(), bi.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
         for (int y = 0; y < bi.getHeight(); y++) {
@@ -290,7 +292,7 @@ public class _1FCPUtils {
                         Varargs results = _G.load(readInputStreamString(is, "UTF-8"), name).invoke();
                         return results.arg1();
                     } catch (IOException e) {
-                        throw new org.luaj.vm2.LuaError(e.getMessage());
+                        throw new LuaError(e.getMessage());
                     }
                 }
             });
