@@ -180,16 +180,15 @@ import org.luaj.vm2.lib.jse.CoerceJavaToLua;
 import org.luaj.vm2.script.LuaScriptEngineFactory;
 
 /**
- * Main picker window. It keeps two selection rectangles, AS and XC, each held in an Insets whose
- * right and bottom are inclusive image pixel indices, and it draws labels for the marked color
- * registers.
+ * Main picker window: an image view on one side of a split pane and a tabbed Lua editor with its
+ * toolbar on the other.
  * <p>
- * Main window. Scripts number the ten fixed slots 0..9. Slot 0 is stored in the last array element
- * (index 9), and slots 1..9 in elements 0..8. Index 10 names only the eleventh mark button, and
- * indices from 11 up name entries of the extra register list.
+ * It keeps two selection rectangles, AS and XC, each held in an Insets whose right and bottom are
+ * inclusive image pixel indices, and it draws labels for the marked color registers.
  * <p>
- * Main window: an image view on one side of a split pane and a tabbed Lua editor with its toolbar
- * on the other.
+ * Scripts number the ten fixed slots 0..9. Slot 0 is stored in the last array element (index 9),
+ * and slots 1..9 in elements 0..8. Index 10 names only the eleventh mark button, and indices from
+ * 11 up name entries of the extra register list.
  */
 @SuppressWarnings("WeakerAccess")
 public class XXTColorPickerMainWnd extends JFrame {
