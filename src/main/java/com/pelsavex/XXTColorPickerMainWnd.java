@@ -344,7 +344,7 @@ public class XXTColorPickerMainWnd extends JFrame {
     private JMenu fileMenu = new JMenu("File");
     private JMenuBar menuBar = new JMenuBar();
     private File selectedFile;
-    private JButton bottomTips;
+    private JButton clearLogsButton;
     private JLabel imageStatusLeftTips = new JLabel();
     private JLabel imageStatusRightTips = new JLabel();
     private RSyntaxTextArea logEditor = new RSyntaxTextArea();
@@ -5488,7 +5488,7 @@ public class XXTColorPickerMainWnd extends JFrame {
             }
         });
 
-        bottomTips = jbt;
+        clearLogsButton = jbt;
         jbt.setFont(FONT_SANSSERIF_000_013);
         jbt.setFocusable(false);
         jbt.setToolTipText(_1FCPUtils._LANG("ClearAllLogs"));

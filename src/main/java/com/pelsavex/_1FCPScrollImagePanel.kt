@@ -56,7 +56,7 @@ abstract class _1FCPScrollImagePanel : JScrollPane {
         self.setFocusable(true)
         self.enableInputMethods(false)
 
-        val ma1 = object : MouseAdapter(), MouseWheelListener {
+        val mouseListener = object : MouseAdapter(), MouseWheelListener {
             override fun mousePressed(event: MouseEvent?) {
                 val e = event!!
                 dragStartPoint.move(e.getX(), e.getY())
@@ -84,8 +84,8 @@ abstract class _1FCPScrollImagePanel : JScrollPane {
             }
         }
 
-        imageViewPanel.addMouseWheelListener(ma1)
-        imageViewPanel.addMouseListener(ma1)
+        imageViewPanel.addMouseWheelListener(mouseListener)
+        imageViewPanel.addMouseListener(mouseListener)
 
         getHorizontalScrollBar().addAdjustmentListener { imageViewPanel.repaint() }
         getVerticalScrollBar().addAdjustmentListener { imageViewPanel.repaint() }
