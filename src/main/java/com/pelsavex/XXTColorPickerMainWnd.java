@@ -578,11 +578,10 @@ public class XXTColorPickerMainWnd extends JFrame {
 		// (3.5*4)=14.
 		int centerX = (int)Math.round((pc.getX() + 0.5) * widthScale);
 		int centerY = (int)Math.round((pc.getY() + 0.5) * heightScale);
-		int x = centerX;
 		// The baseline is moved down by the ascent, so the top of the text starts at the pixel
 		// center.
-		int y = centerY + (int)fm.getAscent();
-		return new Point(x, y);
+		int y = centerY + fm.getAscent();
+		return new Point(centerX, y);
 	}
 
 	//------------------------------ Coordinate Helpers (zoom-aware) ------------------------------
@@ -656,12 +655,10 @@ public class XXTColorPickerMainWnd extends JFrame {
 					String s = "◤"+ MARK_SWITCHER_TEXT[cvidx];
 					FontMetrics fm = g.getFontMetrics();
 					Point lp = calcLabelPos(pc, s, widthScale, heightScale, fm);
-					int x = lp.x;
-					int y = lp.y;
 					_1FCPDrawTools.drawString(g, s
 							, new Color(pc.getHaloRGB())
 							, new Color(pc.getRGB())
-							, x, y);
+							, lp.x, lp.y);
 				}
 			}
 			// 2) Extra color registers.
@@ -673,12 +670,10 @@ public class XXTColorPickerMainWnd extends JFrame {
 				String s = "◤"+ i;
 				FontMetrics fm = g.getFontMetrics();
 				Point lp = calcLabelPos(pc, s, widthScale, heightScale, fm);
-				int x = lp.x;
-				int y = lp.y;
 				_1FCPDrawTools.drawString(g, s
 						, new Color(pc.getHaloRGB())
 						, new Color(pc.getRGB())
-						, x, y);
+						, lp.x, lp.y);
 			}
 		}
 	}
