@@ -28,7 +28,6 @@ import org.luaj.vm2.LuaValue;
 import org.luaj.vm2.lib.jse.CoerceJavaToLua;
 
 public class _1FCPLuaEditor extends RSyntaxTextArea {
-    private _1FCPLuaEditor     self = this;
     private RTextScrollPane    textScroll;
     private JTabbedPane        tabbedPane;
     private File               openedFile;
@@ -89,12 +88,12 @@ public class _1FCPLuaEditor extends RSyntaxTextArea {
         setPaintTabLines(true);
         setBracketMatchingEnabled(true);
 
-        self.revalidate();
+        revalidate();
         CompletionProvider provider = createLuaCompletionProvider();           // 设置自定义的补全信息
         AutoCompletion ac = createLuaAutoCompletion(provider);
         ac.install(this);
 
-        self.revalidate();
+        revalidate();
         textScroll = new RTextScrollPane(this);
         // The callback runs on both press and release, so it runs twice per keystroke. Exceptions
         // are printed so a failing callback never breaks key handling.
@@ -103,7 +102,7 @@ public class _1FCPLuaEditor extends RSyntaxTextArea {
             public void keyPressed(KeyEvent e) {
                 if (notifyCallback != null) {
                     try {
-                        notifyCallback.invoke(self);
+                        notifyCallback.invoke(_1FCPLuaEditor.this);
                     } catch (Exception ee) {
                         ee.printStackTrace();
                     }
@@ -113,7 +112,7 @@ public class _1FCPLuaEditor extends RSyntaxTextArea {
             public void keyReleased(KeyEvent e) {
                 if (notifyCallback != null) {
                     try {
-                        notifyCallback.invoke(self);
+                        notifyCallback.invoke(_1FCPLuaEditor.this);
                     } catch (Exception ee) {
                         ee.printStackTrace();
                     }
